@@ -1,0 +1,64 @@
+package oracle.oplan.core.oplan;
+
+import java.io.File;
+import java.io.IOException;
+
+/**
+ * Names the files one OPlan run writes under its log directory.
+ */
+public class LogInfo {
+
+    private final File logDir;
+
+    public LogInfo(File logDir) {
+        this.logDir = logDir;
+    }
+
+    public File getLogDir() {
+        return logDir;
+    }
+
+    public File getLogFile() {
+        return new File(logDir, "oplan.log");
+    }
+
+    public File getConfigXml() {
+        return new File(logDir, "configuration.xml");
+    }
+
+    public File getAutomationXmlDir() {
+        return new File(logDir, "automation");
+    }
+
+    public File getConfigImageFile() {
+        return new File(logDir, "config.png");
+    }
+
+    public File getReadmeHtml() {
+        return new File(logDir, "InstallInstructions.html");
+    }
+
+    public File getReadmeHtml(int i) {
+        return new File(logDir, "InstallInstructions_" + i + ".html");
+    }
+
+    public File getReadmeText() {
+        return new File(logDir, "InstallInstructions.txt");
+    }
+
+    /**
+     * Prints where the readme(s), the text steps and the log of this run are.
+     */
+    public void printLogSummary() throws IOException {
+        System.out.println();
+        File[] files = logDir.listFiles((d, name) -> name.startsWith("InstallInstructions"));
+        if (files != null) {
+            java.util.Arrays.sort(files);
+            for (File f : files) {
+                System.out.println("Instructions: " + f.getCanonicalPath());
+            }
+        }
+        System.out.println("Configuration: " + getConfigXml().getCanonicalPath());
+        System.out.println("Log file: " + getLogFile().getCanonicalPath());
+    }
+}

@@ -1,0 +1,8 @@
+package oracle.oplan.sdk;
+
+/**
+ * Keys of the optional parameters given through OPlanAccess.setOptionalParamForPatching.
+ */
+public enum OPlanAccessOptParamKeys {
+    opatchCustomLogDir
+}
