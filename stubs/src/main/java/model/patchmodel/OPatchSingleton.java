@@ -1,0 +1,5 @@
+// Stand-in for the outside patch model's one-off patch type (plain, written from its callers).
+package model.patchmodel;
+
+public class OPatchSingleton extends GenericPatch {
+}
