@@ -103,7 +103,10 @@ public class OPatchAutoCore {
             }
         } catch (Exception e) {
             // If parsing or validation threw, the logger is still unset and console output is off,
-            // so these two calls print nothing.
+            // so the error is printed here.
+            if (OACLogger.logger == null) {
+                System.out.println(e.getMessage());
+            }
             OACLogger.severe("OPatchAutoBinary hit an Exception: " + e.toString());
             OACLogger.console("\nopatchauto FAILED with an Exception.");
         } finally {
