@@ -116,7 +116,7 @@ public class LocalExecutionEngine extends ExecutionEngine {
                 hasFailed = true;
                 step.setStatus(PlanConstants.FAIL);
                 executedPhase.setStatus(PlanConstants.FAIL);
-                plan.setStatus(PlanConstants.FAIL);
+                executingplan.setStatus(PlanConstants.FAIL);
                 break;
               }
             }
@@ -247,6 +247,7 @@ public class LocalExecutionEngine extends ExecutionEngine {
       }
       if (!hasFailed) {
         plan.setStatus(PlanConstants.SUCCESS);
+        writePlan(plan);
       }
     }
 
