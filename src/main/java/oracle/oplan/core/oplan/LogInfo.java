@@ -3,6 +3,8 @@ package oracle.oplan.core.oplan;
 import java.io.File;
 import java.io.IOException;
 
+import oracle.oplan.sdk.oplan.OPlan;
+
 /**
  * Names the files one OPlan run writes under its log directory.
  */
@@ -34,16 +36,24 @@ public class LogInfo {
         return new File(logDir, "config.png");
     }
 
+    /**
+     * The readme files carry the operation, so generateSteps keeps both the apply and the
+     * rollback instructions.
+     */
+    private String readmeName() {
+        return "InstallInstructions_" + OPlan.getInstance().getOPlanEnv().getOperation().value();
+    }
+
     public File getReadmeHtml() {
-        return new File(logDir, "InstallInstructions.html");
+        return new File(logDir, readmeName() + ".html");
     }
 
     public File getReadmeHtml(int i) {
-        return new File(logDir, "InstallInstructions_" + i + ".html");
+        return new File(logDir, readmeName() + "_" + i + ".html");
     }
 
     public File getReadmeText() {
-        return new File(logDir, "InstallInstructions.txt");
+        return new File(logDir, readmeName() + ".txt");
     }
 
     /**

@@ -105,6 +105,8 @@ public class HtmlReadmeGenerator extends ReadmeGeneratorBase {
                 writeBody(fw, singleEP);
                 // Closes the span opened in writeButton.
                 fw.write("</span>");
+                // The appendix that the config image text links to when the patch has a readme.
+                writeTraditionalReadmeBody(fw);
                 writeCopyRight(fw);
                 fw.write("</body>\n");
                 fw.write("</html>\n");
