@@ -95,7 +95,7 @@ public class SequencingEngine {
                 : OPlanConstants.HOME_PATCHING_SKIPPED);
         }
         for (OracleHome home : patched) {
-            plan.getApplyTarget().add(new Target(home.getPath()));
+            plan.getApplyTarget().add(new Target(home.getName()));
         }
         logger.config("Execution plan: " + plan.getExecutionPhase().size() + " phases, homes patched: " + status);
         return plan;

@@ -22,6 +22,7 @@ import model.util.BundleValidationException;
 import model.util.BundleXmlException;
 import model.util.BundleXmlHelper;
 
+import oracle.oplan.sdk.patch.ApplicabilityTarget;
 import oracle.oplan.sdk.patch.PatchConstants;
 import oracle.osysmodel.patchsdk.PatchPackageException;
 import oracle.osysmodel.patchsdk.PatchValidatorAndGenerator;
@@ -124,7 +125,7 @@ public class OPatchBundlePatchValidatorAndGenerator implements PatchValidatorAnd
                 p.setPatchID(new File(rel).getName());
                 p.setPatchLocation(loc);
             }
-            p.setApplicableTargets(targets);
+            p.setApplicableTargets(new ApplicabilityTarget().makeOPlanRecognizedApplicableTargetsList(targets));
             bundle.getSubPatches().add(p);
         }
         return bundle;
