@@ -288,9 +288,12 @@ public class LocalExecutionEngine extends ExecutionEngine {
     List<String> cmds = new ArrayList<String>();
     String owner = user.getValue();
     if ("root".equals(owner)) {
-      // Root commands run without a shell and are split on single spaces, so quotes are not
+      // A command wrapped by formatBashCommand hands its quoted script to bash as one argument.
+      // Other root commands run without a shell and are split on single spaces, so quotes are not
       // grouped and repeated spaces give empty arguments.
-      String[] cmdList = cmdValue.split(" ");
+      String[] cmdList = cmdValue.startsWith(bashCommand + " -c '") && cmdValue.endsWith("'")
+          ? new String[] { bashCommand, "-c", cmdValue.substring(bashCommand.length() + 5, cmdValue.length() - 1) }
+          : cmdValue.split(" ");
       for (int i = 0; i < cmdList.length; i++) {
         cmds.add(cmdList[i]);
       }
