@@ -147,6 +147,9 @@ public class PatchPackageFactoryImpl extends PatchPackageFactory {
 			if (instance instanceof OPatchSingleton) {
 				OPatchSingleton singletonPatch =(OPatchSingleton) instance;
 				singletonPatch.setPatchLocation(patchLocationWhilePatching);
+				// Like a one-off read from a directory, it gets the default target.
+				OPatchSingletonPatchValidatorAndGenerator.addApplicabilityTargets(singletonPatch, List.of(
+						OPlan.getInstance().getOPlanIntgFactory().getApplicabilityTarget().getDefaultApplicableTarget()));
 				return singletonPatch;
 			}
 			
@@ -220,6 +223,9 @@ public class PatchPackageFactoryImpl extends PatchPackageFactory {
 				if (instance instanceof OPatchSingleton) {
 					OPatchSingleton singletonPatch =(OPatchSingleton) instance;
 					singletonPatch.setPatchLocation(patchLocationWhilePatching);
+					// Like a one-off read from a directory, it gets the default target.
+					OPatchSingletonPatchValidatorAndGenerator.addApplicabilityTargets(singletonPatch, List.of(
+							OPlan.getInstance().getOPlanIntgFactory().getApplicabilityTarget().getDefaultApplicableTarget()));
 					return singletonPatch;
 				}
 			
