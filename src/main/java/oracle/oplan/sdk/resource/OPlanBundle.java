@@ -229,23 +229,11 @@ public class OPlanBundle {
     /**
      * Rewrites only when the factory is initialised, the root vertex is a CRSCluster, and its
      * version starts with "12.1". "OPatch auto" and "OPatch Auto" become "OPatchauto". Inside the
-     * brackets "|" is a literal, so "OPatch |uto" matches too. When the configuration cannot be
-     * collected, the message is kept as it is: the message of that failure, made during the lookup,
-     * does not look up the root vertex again, and the lookup's failure does not replace the message.
+     * brackets "|" is a literal, so "OPatch |uto" matches too.
      */
-    private static final ThreadLocal<Boolean> lookingUpRoot = new ThreadLocal<>();
-
     private static String replaceOPatchautoMessageFor12(String message){
-        if(message != null && lookingUpRoot.get() == null && OPlan.getInstance().haveInitIntgFactory()){
-            AbstractBaseTarget rootTarget = null;
-            lookingUpRoot.set(Boolean.TRUE);
-            try {
-                rootTarget = OPlan.getInstance().getConfigGraph().getRootVertex();
-            } catch (RuntimeException e) {
-                // not collected: no rewrite
-            } finally {
-                lookingUpRoot.remove();
-            }
+        if(message != null && OPlan.getInstance().haveInitIntgFactory()){
+            AbstractBaseTarget rootTarget = OPlan.getInstance().getConfigGraph().getRootVertex();
             if(rootTarget !=null && (Object) rootTarget instanceof CRSCluster){
                 String version = OPlan.getInstance().getConfigGraph().getRootVertex().getVersion();
                 if( version != null && version.startsWith("12.1")){
