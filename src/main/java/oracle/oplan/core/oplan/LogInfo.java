@@ -2,6 +2,8 @@ package oracle.oplan.core.oplan;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 
 import oracle.oplan.sdk.oplan.OPlan;
 
@@ -11,6 +13,7 @@ import oracle.oplan.sdk.oplan.OPlan;
 public class LogInfo {
 
     private final File logDir;
+    private final List<File> readmeFiles = new ArrayList<File>();
 
     public LogInfo(File logDir) {
         this.logDir = logDir;
@@ -56,17 +59,18 @@ public class LogInfo {
         return new File(logDir, readmeName() + ".txt");
     }
 
+    /** The readme and text files written in this run (the log dir may hold older ones). */
+    public List<File> getReadmeFiles() {
+        return readmeFiles;
+    }
+
     /**
      * Prints where the readme(s), the text steps and the log of this run are.
      */
     public void printLogSummary() throws IOException {
         System.out.println();
-        File[] files = logDir.listFiles((d, name) -> name.startsWith("InstallInstructions"));
-        if (files != null) {
-            java.util.Arrays.sort(files);
-            for (File f : files) {
-                System.out.println("Instructions: " + f.getCanonicalPath());
-            }
+        for (File f : readmeFiles) {
+            System.out.println("Instructions: " + f.getCanonicalPath());
         }
         System.out.println("Configuration: " + getConfigXml().getCanonicalPath());
         System.out.println("Log file: " + getLogFile().getCanonicalPath());

@@ -3,8 +3,11 @@ package oracle.oplan.sdk.readme;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -26,6 +29,7 @@ import oracle.opatch.system.automation.jaxb.Automation;
 import oracle.opatch.system.automation.jaxb.DeploymentSubType;
 import oracle.opatch.system.automation.jaxb.DeploymentType;
 import oracle.opatch.system.automation.jaxb.ServiceStatus;
+import oracle.opatch.system.automation.jaxb.Strategy;
 import oracle.oplan.core.readme.HtmlReadmeGenerator;
 import oracle.oplan.core.readme.TextReadmeGenerator;
 import oracle.oplan.sdk.exec.api.ExecutionPhase;
@@ -67,8 +71,10 @@ public class ReadmeFactory {
         this.configGraph = graph;
         this.splitHostList = splitHosts();
         try {
-            new HtmlReadmeGenerator(this).generateReadme();
-            new TextReadmeGenerator(this, OPlan.getInstance().getLogInfo().getReadmeText()).generateReadme();
+            copyPatchReadme(OPlan.getInstance().getLogInfo().getLogDir());
+            List<File> written = OPlan.getInstance().getLogInfo().getReadmeFiles();
+            written.addAll(new HtmlReadmeGenerator(this).generateReadme());
+            written.addAll(new TextReadmeGenerator(this, OPlan.getInstance().getLogInfo().getReadmeText()).generateReadme());
         } catch (IOException e) {
             throw new OPlanInternalException("Could not write the readme: " + e.getMessage(), e);
         }
@@ -77,6 +83,7 @@ public class ReadmeFactory {
     /** One HTML readme for every host; its configuration image goes next to it as <name>_config.png. */
     public void writePlanToHTML(final File file, ExecutionPlan plan) throws IOException {
         use(plan);
+        copyPatchReadme(file.getAbsoluteFile().getParentFile());
         new HtmlReadmeGenerator(this) {
             @Override
             protected File getReadmeFile() {
@@ -136,10 +143,14 @@ public class ReadmeFactory {
         return configGraph;
     }
 
-    /** The plan the readme is about: the first one that is not a switchback. */
+    /**
+     * The plan the readme is about: the first one that is not a switchback, a MANUAL one before an
+     * AUTO_PATCH one (the automations come in no fixed order, and the readme is for a person).
+     */
     public ExecutionPlan getSingleExecutionPlan() {
         List<ExecutionPlan> others = new ArrayList<ExecutionPlan>(plans);
         others.removeAll(ExeuctionPlanUtil.switchbacks(plans));
+        others.sort(Comparator.comparing(p -> Strategy.AUTO_PATCH.equals(p.getAutomation().getStrategy())));
         return others.isEmpty() ? ExeuctionPlanUtil.first(plans) : others.get(0);
     }
 
@@ -275,6 +286,14 @@ public class ReadmeFactory {
         }
         File readme = new File(primary.getPatchLocation(), "README.html");
         return readme.isFile() ? readme : null;
+    }
+
+    /** The readme's appendix frames the patch README by file name, so a copy goes next to the readme. */
+    private void copyPatchReadme(File dir) throws IOException {
+        File pr = getPatchReadme();
+        if (pr != null && !new File(dir, pr.getName()).getCanonicalFile().equals(pr.getCanonicalFile())) {
+            Files.copy(pr.toPath(), new File(dir, pr.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
     }
 
     /** Classpath location of the logo shown at the top of the readme. */
