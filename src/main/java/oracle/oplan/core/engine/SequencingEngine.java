@@ -48,7 +48,7 @@ public class SequencingEngine {
 
     /**
      * Opatch steps that give no command (no patch for that home) are left out. The plan's apply
-     * targets are the paths of the homes that get patches; every home an opatch step was made for
+     * targets are the names of the homes that get patches; every home an opatch step was made for
      * is recorded as patched or skipped in the environment's patching status.
      */
     public ExecutionPlan getExecutionPlan() {

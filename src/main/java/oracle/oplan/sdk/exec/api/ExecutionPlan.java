@@ -27,7 +27,7 @@ public class ExecutionPlan {
         return executionPhase;
     }
 
-    /** The patched homes (their paths). */
+    /** The patched homes (their names). */
     public List<Target> getApplyTarget() {
         return applyTarget;
     }

@@ -1,6 +1,6 @@
 package oracle.oplan.sdk.exec.api;
 
-/** A target a plan is applied to, by its text value (a home path). */
+/** A target a plan is applied to, by its text value (a home name). */
 public class Target {
 
     private final String value;
