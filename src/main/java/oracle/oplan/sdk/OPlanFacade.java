@@ -235,8 +235,10 @@ public class OPlanFacade {
 
     // Runs on every call, even when a plan is cached; both checks are cached in OPlanAccess, so
     // repeats are cheap. It runs before init(), so an unsupported config fails before any OPlan
-    // state is set.
-    oplanAccess.isSupported();
+    // state is set. A facade made with the public constructor has no OPlanAccess and no checks.
+    if (oplanAccess != null) {
+      oplanAccess.isSupported();
+    }
     init();
     // The plan is built once per facade; later calls return the same object.
     if (execPlan != null) {
