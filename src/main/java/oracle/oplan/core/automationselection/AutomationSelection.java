@@ -7,7 +7,6 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -95,7 +94,7 @@ public class AutomationSelection {
         PatchPackage primaryPatch = env.getPatchesBag().getPrimaryPatchPackage();
         List<Automation> patchAutomations = new ArrayList<Automation>();
         List<URL> patchAutomationURLs = new ArrayList<URL>();
-        HashMap<Automation, URL> patchAuto_map = new LinkedHashMap<Automation, URL>();
+        HashMap<Automation, URL> patchAuto_map = new HashMap<Automation, URL>();
         if (primaryPatch != null) {
             logger.log(Level.INFO, "Found primary package at location " + primaryPatch.getPatchLocation());
 
@@ -143,7 +142,7 @@ public class AutomationSelection {
         /**
          * This maps's key is an applicable Automation for the current Patch. Value is the automationXML file location.
          */
-        HashMap<Automation, URL> oplanAuto_map = new LinkedHashMap<Automation, URL>();
+        HashMap<Automation, URL> oplanAuto_map = new HashMap<Automation, URL>();
 
          OPlanIntgFactory oplanIntgFactory = OPlan.getInstance().getOPlanIntgFactory();
          List<Automation> oplanAutomations = new ArrayList<Automation>();
@@ -196,9 +195,7 @@ public class AutomationSelection {
     private static Map<Automation,URL> selectAutomationHelp(HashMap<Automation, URL> auto_map, Operation operation){
          Logger logger = Logger.getLogger(AutomationSelection.class.getName());
          logger.entering(AutomationSelection.class.getName(), "selectAutomationHelp");
-         // Linked maps keep the order the automations were found in (library order), so the plans
-         // made from them, and the readme that shows the first, do not change from run to run.
-         HashMap<Automation, URL> selectedAuto_map = new LinkedHashMap<Automation, URL>();
+         HashMap<Automation, URL> selectedAuto_map = new HashMap<Automation, URL>();
          //Getting the location of extracted automation files
         File autoDir = OPlan.getInstance().getLogInfo().getAutomationXmlDir(); 
          Iterator iter = auto_map.entrySet().iterator();
