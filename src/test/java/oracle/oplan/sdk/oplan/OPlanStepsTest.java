@@ -46,13 +46,13 @@ class OPlanStepsTest {
     void applyAndRollbackSteps() throws Exception {
         assertEquals(0, oplan("generateSteps", "platform=\"226\"", "541"), out);
         String apply = readme("apply");
-        assertTrue(apply.contains("[root@node2]# /u01/grid/bin/crsctl stop crs"), apply);
+        assertTrue(apply.contains("As root, run crsctl stop crs"), apply);
         assertTrue(apply.contains("[oracle@node2]$ /u01/db/OPatch/opatch napply -phBaseFile /tmp/OraDB_oracle_patchList"),
             apply);
         assertTrue(apply.contains("[grid@node1]$ echo " + tmp + "/3000/3001 > /tmp/OraGI_grid_patchList"), apply);
         String rollback = readme("rollback");
         assertTrue(rollback.contains("[grid@node2]$ /u01/grid/OPatch/opatch nrollback -local -id 3001"), rollback);
-        assertTrue(rollback.contains("[root@node1]# /u01/grid/bin/crsctl start crs"), rollback);
+        assertTrue(rollback.contains("As root, run crsctl start crs"), rollback);
     }
 
     @Test
