@@ -6,9 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.nio.file.Path;
 
 import oracle.opatchauto.core.binary.OACLogger;
@@ -45,15 +43,7 @@ class OPatchAutoCoreTest {
     String run(String... args) throws Exception {
         OACLogger.logger = null;
         OACLogger.disableConsoleOutput();
-        PrintStream old = System.out;
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(out, true));
-        try {
-            OPatchAutoCore.main(args);
-        } finally {
-            System.setOut(old);
-        }
-        return out.toString();
+        return Samples.run(args);
     }
 
     String cmd(String session, String patch, String... more) throws Exception {

@@ -3,10 +3,10 @@ package oracle.opatchauto.core;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.nio.file.Path;
+
+import oracle.opatchauto.core.binary.Samples;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -16,15 +16,7 @@ class OPatchAutoHelpTest {
 
     @Test
     void helpPrintsTextAndCreatesNoLog(@TempDir Path home) throws Exception {
-        PrintStream old = System.out;
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(out, true));
-        try {
-            OPatchAutoCore.main(new String[] {"apply", "-oh", home.toString(), "help"});
-        } finally {
-            System.setOut(old);
-        }
-        String text = out.toString();
+        String text = Samples.run("apply", "-oh", home.toString(), "help");
         assertTrue(text.contains("Usage: opatchauto <apply|rollback>"), text);
         assertFalse(text.contains("are not printed"), text);
         assertFalse(new File(home.toFile(), "cfgtoollogs").exists());

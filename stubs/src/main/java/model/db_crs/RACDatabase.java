@@ -8,19 +8,11 @@ import model.common.AbstractBaseTarget;
 import model.common.Host;
 import model.common.OracleHome;
 
-/** A cluster database: its name, its home and the hosts it runs on. */
+/** A cluster database (its name is an attribute): its home and the hosts it runs on. */
 public class RACDatabase extends AbstractBaseTarget {
 
     private final List<Host> hosts = new ArrayList<>();
     private OracleHome home;
-
-    public String getDatabaseName() {
-        return getAttribute("databaseName");
-    }
-
-    public void setDatabaseName(String databaseName) {
-        setAttribute("databaseName", databaseName);
-    }
 
     public List<Host> getHosts() {
         return hosts;

@@ -4,9 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.nio.file.Path;
 import java.util.List;
 
@@ -14,27 +12,13 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import oracle.opatchauto.core.OPatchAutoCore;
 import oracle.oplan.sdk.oplan.OPlan;
 
 /** The system-patch side of A1, A4 and A7: sub-patches found, chosen by target type, applied. */
 class SystemPatchTest {
 
     static String samples(Path dir) throws Exception {
-        assertEquals(0, new ProcessBuilder("bash", "samples/make_samples.sh", dir.toString()).start().waitFor());
-        return dir.resolve("patches").toString();
-    }
-
-    static String run(String... args) throws Exception {
-        PrintStream old = System.out;
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(out, true));
-        try {
-            OPatchAutoCore.main(args);
-        } finally {
-            System.setOut(old);
-        }
-        return out.toString();
+        return new File(Samples.make(dir), "patches").getPath();
     }
 
     @AfterEach
@@ -58,7 +42,7 @@ class SystemPatchTest {
 
     @Test
     void applySystemPatch(@TempDir Path dir) throws Exception {
-        String out = run("apply", samples(dir) + "/3000", "-oh", dir.resolve("home").toString());
+        String out = Samples.run("apply", samples(dir) + "/3000", "-oh", dir.resolve("home").toString());
         assertTrue(out.contains("opatchauto SUCCEEDED."), out);
         assertTrue(new File(dir.toFile(), "home/inventory/oneoffs/3001").isDirectory());
         assertTrue(new File(dir.toFile(), "home/lib/rac.txt").isFile());
@@ -67,7 +51,7 @@ class SystemPatchTest {
     @Test
     void applyForOneTargetType(@TempDir Path dir) throws Exception {
         String p = samples(dir);
-        String out = run("apply", p + "/3000", "-oh", dir.resolve("home").toString(), "-target_type", "rac_database");
+        String out = Samples.run("apply", p + "/3000", "-oh", dir.resolve("home").toString(), "-target_type", "rac_database");
         assertTrue(out.contains("SKIPPED:\n\nPatch: " + p + "/3000/3001"), out);
         assertTrue(out.contains("opatchauto SUCCEEDED."), out);
         assertTrue(new File(dir.toFile(), "home/inventory/oneoffs/3002").isDirectory());
