@@ -91,6 +91,10 @@ public class SessionPatches {
 
 		//Find all the sub-directories under this parent dir
 		File[] patchDir_list = parent_directory.listFiles(new FilterDirectories());
+		// A parent that is missing or not a directory has no sub-directories to list.
+		if (patchDir_list == null) {
+			patchDir_list = new File[0];
+		}
 
 		// Only immediate sub-directories are examined; patches nested deeper are not searched.
 		for (File patch_dir : patchDir_list) {
@@ -230,6 +234,10 @@ public class SessionPatches {
 		//Find all the sub-directories under this parent dir, this might contain a combination
 		// of SystemPatches, and/or OneOffs / Composite
 		File[] patchDir_list = parent_directory.listFiles(new FilterDirectories());
+		// A parent that is missing or not a directory has no sub-directories to list.
+		if (patchDir_list == null) {
+			patchDir_list = new File[0];
+		}
 
 		//Iterate through each of the sub-directories under this parent
 		for (File patch_dir : patchDir_list) {

@@ -105,6 +105,11 @@ class OPatchAutoBinaryTest {
         List<String> read = SessionPatches.readParentLocation(p);
         Collections.sort(read);
         assertEquals(ok, read);
+        // A parent that is missing or a plain file holds no patches.
+        for (String none : new String[] {p + "/9999", p + "/1001/etc/config/inventory.xml"}) {
+            assertTrue(SessionPatches.readParentLocation(none).isEmpty());
+            assertTrue(sp.addParentLocn(none).getAllResults().isEmpty());
+        }
         assertEquals(under("3000/3001", "3000/3002"), SessionPatches.getAllSubpatches(p + "/3000"));
         assertEquals(under("2000"), SessionPatches.getAllSubpatches(p + "/2000"));
         assertTrue(SessionPatches.getAllSubpatches(p + "/notapatch").isEmpty());
