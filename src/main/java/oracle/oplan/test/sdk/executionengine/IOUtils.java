@@ -54,8 +54,8 @@ public class IOUtils {
         applyTarget.append(",");
       }
     }
-    String status = plan.getStatus();
-    // A null status is printed as the text "null" and read back as that string.
+    // A status not yet set is written as "" and read back as null.
+    String status = plan.getStatus() == null ? "" : plan.getStatus();
     String planxml = PLAN_XML.format(new String[] {
                                        applyTarget.toString(),
                                        status
@@ -76,7 +76,7 @@ public class IOUtils {
   private static String convertPhaseToXML(ExecutionPhase phase) {
     MessageFormat PHASE_XML =
       new MessageFormat("<ExecutionPhase phaseType=\"{0}\" status=\"{1}\">");
-    String status = phase.getStatus();
+    String status = phase.getStatus() == null ? "" : phase.getStatus();
     ExecutionPhase.PhaseType phaseType = phase.getPhaseType();
     // A phase without a type is written as PATCH, so every written phase carries a name that
     // PhaseType.valueOf accepts.
@@ -102,7 +102,7 @@ public class IOUtils {
       new MessageFormat("<ExecutionStep user=\"{0}\" host=\"{1}\" status=\"{2}\">");
     String user = step.getUser().getValue();
     String host = step.getHost().getHostName();
-    String status = step.getStatus();
+    String status = step.getStatus() == null ? "" : step.getStatus();
     String stepXML = STEP_XML.format(new String[] { user, host, status });
     StringBuffer xml = new StringBuffer();
     xml.append(stepXML);
@@ -137,14 +137,13 @@ public class IOUtils {
     if ("ExecutionPlan".equalsIgnoreCase(executionPlan.getNodeName())) {
       String applyTarget = executionPlan.getAttribute("applyTarget");
       String status = executionPlan.getAttribute("status");
-      // An empty applyTarget splits into one empty string, so a plan written with no targets reads
-      // back with one Target whose value is "".
-      String[] targetList = applyTarget.split(",");
+      // An empty applyTarget, written for a plan with no targets, reads back as no targets.
+      String[] targetList = applyTarget.isEmpty() ? new String[0] : applyTarget.split(",");
       for (int i = 0; i < targetList.length; i++) {
         String target = targetList[i];
         plan.getApplyTarget().add(new Target(target));
       }
-      plan.setStatus(status);
+      plan.setStatus(status.isEmpty() ? null : status);
       List<ExecutionPhase> executionPhases = plan.getExecutionPhase();
       // The parser is not namespace-aware, so the xmlns attribute does not affect these plain
       // tag-name lookups.
@@ -154,7 +153,7 @@ public class IOUtils {
         String phaseType = phaseElement.getAttribute("phaseType");
         String phaseStatus = phaseElement.getAttribute("status");
         ExecutionPhase phase = new ExecutionPhase();
-        phase.setStatus(phaseStatus);
+        phase.setStatus(phaseStatus.isEmpty() ? null : phaseStatus);
         // Every phase element must carry a phaseType that names a PhaseType constant. getAttribute
         // returns "" for a missing attribute, and valueOf rejects it.
         if (phaseType != null) {
@@ -213,7 +212,7 @@ public class IOUtils {
       String stepStatus = stepElement.getAttribute("status");
       String stepHostName = stepElement.getAttribute("host");
       ExecutionStep step = new ExecutionStep();
-      step.setStatus(stepStatus);
+      step.setStatus(stepStatus.isEmpty() ? null : stepStatus);
       step.setUser(new User(stepUser));
       // Only the host name is stored, so hostName, name and nodeName all get that value.
       Host host = new Host();

@@ -6,6 +6,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.StringReader;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
@@ -156,10 +157,10 @@ public class LocalExecutionEngine extends ExecutionEngine {
     String logFileName = logDir + File.separator + "oplan_execution_" + ((Target) plan.getApplyTarget().get(0)).getValue() + "_" + operation + ".log";
     File logFile = new File(logFileName);
     
-
+    FileHandler fh;
     try {
 
-      FileHandler fh = new FileHandler(logFile.getAbsolutePath());
+      fh = new FileHandler(logFile.getAbsolutePath());
       fh.setFormatter(new SimpleFormatter());
       fh.setLevel(Level.INFO);
       logger.addHandler(fh);
@@ -170,7 +171,13 @@ public class LocalExecutionEngine extends ExecutionEngine {
     executionXmlFile = new File(fileName);
     logger.info("generate execution log File: " + logFile.getAbsolutePath());
     logger.info("generate executionXmlFile: " + executionXmlFile.getAbsolutePath());
-    return this.execute(plan, executionXmlFile);
+    // The handler is closed after this run, so a later run does not also write to this log.
+    try {
+      return this.execute(plan, executionXmlFile);
+    } finally {
+      logger.removeHandler(fh);
+      fh.close();
+    }
   }
 
   /**
@@ -265,13 +272,10 @@ public class LocalExecutionEngine extends ExecutionEngine {
     // Overwrites the whole file on each call. Throws when no file has been set or the write fails.
     if (executionXmlFile != null) {
       String planXML = IOUtils.convertPlanToXML(plan);
-      FileWriter fileWriter = null;
-      try {
-        // use FileWriter to write xml to plan xml file
-        fileWriter = new FileWriter(executionXmlFile);
+      // use FileWriter to write xml to plan xml file; it is closed on error too
+      try (FileWriter fileWriter = new FileWriter(executionXmlFile)) {
         fileWriter.write(planXML);
         fileWriter.flush();
-        fileWriter.close();
       } catch (IOException e) {
         throw new RuntimeException("Exception while write plan to xml file.", e);
       }
@@ -309,12 +313,12 @@ public class LocalExecutionEngine extends ExecutionEngine {
     BufferedReader input = null;
     try {
       ProcessBuilder pb = new ProcessBuilder(cmds);
-      // Standard error is merged into the output, which is read only after exit and only logged
-      // when the status is nonzero.
+      // Standard error is merged into the output, which is read in full before the wait (so a
+      // command cannot block on a full pipe) and only logged when the status is nonzero.
       pb.redirectErrorStream(true);
       Process process = pb.start();
+      input = new BufferedReader(new StringReader(new String(process.getInputStream().readAllBytes())));
       status = process.waitFor();
-      input = new BufferedReader(new InputStreamReader(process.getInputStream()));
     } catch (InterruptedException e) {
       logger.severe("exception when running command " + cmds + " with exception " + e.getMessage());
     } catch (IOException e) {

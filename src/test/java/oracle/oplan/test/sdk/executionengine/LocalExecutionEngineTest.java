@@ -7,6 +7,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.PosixFilePermissions;
+import java.time.Duration;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -111,13 +112,25 @@ class LocalExecutionEngineTest {
         engine.validateExecutionXmlFile(status);
         // the copy made by the last step shows the file as written after the first phase
         assertEquals("-SS", statuses(dir.resolve("mid.xml").toFile()));
+
+        // a later run (it fails: the directory is there) does not write to this run's log
+        File log = dir.resolve("oplan_execution_h_" + Operation.APPLY + ".log").toFile();
+        long logSize = log.length();
+        assertFalse(engine.execute(plan, dir.resolve("again.xml").toFile()));
+        assertEquals(logSize, log.length());
+        // a status not yet set reads back as not set
+        File unset = Files.writeString(dir.resolve("unset.xml"), IOUtils.convertPlanToXML(new ExecutionPlan())).toFile();
+        assertNull(IOUtils.readExecutionPlan(unset).getStatus());
     }
 
     @Test
     void failedPlanResumesFromItsFirstFailedStep() throws Exception {
         ExecutionPlan plan = new ExecutionPlan();
         plan.getApplyTarget().add(new Target("h"));
-        step(phase(plan, PhaseType.PREREQ), null, "root", null, mkdir("s0"));
+        ExecutionPhase prereq = phase(plan, PhaseType.PREREQ);
+        step(prereq, null, "root", null, mkdir("s0"));
+        // more output than a pipe holds
+        step(prereq, null, "root", null, "head -c 1000000 /dev/zero");
         ExecutionPhase patch = phase(plan, PhaseType.PATCH);
         step(patch, null, "root", null, mkdir("s1"));
         step(patch, null, "root", null, mkdir("gone/s2"));
@@ -126,15 +139,15 @@ class LocalExecutionEngineTest {
         File status = dir.resolve("status.xml").toFile();
 
         LocalExecutionEngine engine = new LocalExecutionEngine(new SkipRule());
-        assertFalse(engine.execute(plan, status));
-        // plan, PREREQ, s0, PATCH, s1, s2, s3, POST_PATCH, s4
-        assertEquals("FSSFSF---", statuses(status));
+        assertFalse(assertTimeoutPreemptively(Duration.ofMinutes(1), () -> engine.execute(plan, status)));
+        // plan, PREREQ, s0, head, PATCH, s1, s2, s3, POST_PATCH, s4
+        assertEquals("FSSSFSF---", statuses(status));
         assertFalse(Files.exists(dir.resolve("s3")));
 
         Files.createDirectory(dir.resolve("gone"));
         // s0 and s1 rerun would fail on their existing directories
         assertTrue(engine.resume(status));
-        assertEquals("SSSSSSSSS", statuses(status));
+        assertEquals("SSSSSSSSSS", statuses(status));
         assertTrue(Files.isDirectory(dir.resolve("s4")));
     }
 
