@@ -389,10 +389,12 @@ public class OPlanFacade {
     // subtype put back afterwards.
     changeDeploymentSubTypeOfPlanToRolling();
     
-    checkAndDeleteFile(fileToBeWritten);
-    getOPlan().getReadmeFactory().writePlanToHTML(fileToBeWritten, execPlan);
-    
-    restoreDeploymentSubTypeOfPlan(orig);
+    try {
+      checkAndDeleteFile(fileToBeWritten);
+      getOPlan().getReadmeFactory().writePlanToHTML(fileToBeWritten, execPlan);
+    } finally {
+      restoreDeploymentSubTypeOfPlan(orig);
+    }
     logger.info("Execution plan serialized to HTML: " + fileToBeWritten);
   }
 
@@ -406,10 +408,12 @@ public class OPlanFacade {
     DeploymentSubType orig = execPlan.getAutomation().getDeploymentSubType();
     changeDeploymentSubTypeOfPlanToRolling();
     
-    checkAndDeleteFile(fileToBeWritten);
-    getOPlan().getReadmeFactory().writePlanToText(fileToBeWritten, execPlan);
-    
-    restoreDeploymentSubTypeOfPlan(orig);
+    try {
+      checkAndDeleteFile(fileToBeWritten);
+      getOPlan().getReadmeFactory().writePlanToText(fileToBeWritten, execPlan);
+    } finally {
+      restoreDeploymentSubTypeOfPlan(orig);
+    }
     logger.info("Execution plan serialized to Text: " + fileToBeWritten);
   }
 
@@ -418,10 +422,12 @@ public class OPlanFacade {
     DeploymentSubType orig = execPlan.getAutomation().getDeploymentSubType();
     changeDeploymentSubTypeOfPlanToRolling();
     
-    checkAndDeleteFile(fileToBeWritten);
-    getOPlan().getReadmeFactory().writePlanAsGoldenSteps(fileToBeWritten, execPlan);
-    
-    restoreDeploymentSubTypeOfPlan(orig);
+    try {
+      checkAndDeleteFile(fileToBeWritten);
+      getOPlan().getReadmeFactory().writePlanAsGoldenSteps(fileToBeWritten, execPlan);
+    } finally {
+      restoreDeploymentSubTypeOfPlan(orig);
+    }
     logger.info("Execution plan serialized to diff format: " + fileToBeWritten);
   }
   

@@ -3,16 +3,19 @@ package oracle.oplan.sdk;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.logging.Logger;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -25,6 +28,7 @@ import oracle.opatch.system.automation.jaxb.Operation;
 import oracle.opatch.system.automation.jaxb.PhaseType;
 import oracle.opatch.system.automation.jaxb.Strategy;
 import oracle.oplan.core.patch.impl.OPlanCoreIntgFactory;
+import oracle.oplan.sdk.automationselection.AutomationSetSelection;
 import oracle.oplan.sdk.exec.api.ExecutionPhase;
 import oracle.oplan.sdk.exec.api.ExecutionPlan;
 import oracle.oplan.sdk.exec.api.ExecutionStep;
@@ -42,6 +46,11 @@ class OPlanAccessTest {
     File tmp;
 
     final SystemInstance cluster = PlanFixtures.cluster("226", "541");
+    OPlanCoreIntgFactory factory = new OPlanCoreIntgFactory();
+
+    // Held, so they keep the log handlers of the first OPlan when a later one sets up its logs.
+    static final List<Logger> LOGGERS = List.of(Logger.getLogger("oracle.oplan"), Logger.getLogger("oracle.osysmodel"),
+        Logger.getLogger("model"));
 
     @AfterEach
     void freshOPlan() {
@@ -53,7 +62,6 @@ class OPlanAccessTest {
             Strategy s) throws Exception {
         OPlan.getInstance().cleanupThreadContext();
         OPlan.getInstance().getLogger().setupLogs(tmp.getPath());
-        OPlanCoreIntgFactory factory = new OPlanCoreIntgFactory();
         PatchPackageFactory pf = PatchPackageFactory.getInstance(factory);
         PatchPackagesBag bag = pf.getPatchPackageBagInstance();
         bag.add(pf.getPatchPackageFromDir(dir));
@@ -104,6 +112,7 @@ class OPlanAccessTest {
         access.setOptionalParamForPatching(OPlanAccessOptParamKeys.opatchCustomLogDir, "/log/c");
         OPlanFacade facade = access.getOplanFacade();
         facade.setOPatchNapplyOptions(Map.of("-jre", "/opt/jre"));
+        assertNull(OPlan.getInstance().getOPlanEnv().getProperty("ProductFamily"));
         ExecutionPlan plan = facade.generateExecutionPlan();
         List<String> lines = lines(plan);
         assertEquals(List.of("PREREQ", "PRE_PATCH", "PATCH", "POST_PATCH"),
@@ -130,6 +139,8 @@ class OPlanAccessTest {
         assertTrue(lines.contains("PATCH node2 oracle: $ /u01/db/OPatch/opatch nrollback -local -id 3002 -invPtrLoc "
             + "/u01/db/oraInst.loc -oh /u01/db -force yes"), lines.toString());
         assertFalse(lines.toString().contains("napply"));
+        // This second OPlan of the thread names its log files too.
+        assertEquals(new File(tmp, "oplan.log"), OPlan.getInstance().getLogInfo().getLogFile());
 
         OPlan.getInstance().cleanupThreadContext();
         Properties props = new Properties();
@@ -174,6 +185,20 @@ class OPlanAccessTest {
         assertEquals(List.of("PATCH node1 root: # own", "PATCH node2 root: # own"), lines(same));
         ExecutionPlan lower = plan(engineered("0.9", own), DeploymentSubType.ROLLING_UPGRADE, Strategy.AUTO_PATCH);
         assertEquals("1.0", lower.getAutomation().getVersion());
+        // A factory whose library gives no list: the patch's own automation.
+        factory = new OPlanCoreIntgFactory() {
+            @Override
+            public AutomationSetSelection getAutomationSetSelection() {
+                return new AutomationSetSelection() {
+                    @Override
+                    public List<URL> selectAutomationSetForPatches() {
+                        return null;
+                    }
+                };
+            }
+        };
+        assertEquals("0.9", plan(engineered("0.9", own), DeploymentSubType.ROLLING_UPGRADE, Strategy.AUTO_PATCH)
+            .getAutomation().getVersion());
     }
 
     @Test

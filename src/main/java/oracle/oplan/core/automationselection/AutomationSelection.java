@@ -43,8 +43,7 @@ public class AutomationSelection {
     public static Automation URLtoAutomation(URL url) {
         Logger logger = Logger.getLogger(AutomationSelection.class.getName());
         AutomationHelper ah = AutomationHelper.getInstance();
-        try {
-            InputStream s = url.openStream();
+        try (InputStream s = url.openStream()) {
             Automation auto = ah.readAutomation(s, true);
             return auto;
         } catch (IOException e ) {
@@ -266,7 +265,8 @@ public class AutomationSelection {
              
          List<URL> automationFiles = oplanIntgFactory.getAutomationSetSelection().selectAutomationSetForPatches();
          List<Automation> oplanAutomations = new ArrayList<Automation>();
-         for (URL url : automationFiles) {
+         // Null, like an empty list, means no library automation.
+         for (URL url : automationFiles == null ? new ArrayList<URL>() : automationFiles) {
                 logger.info("Loading automation file: " + url.toString());
                 Automation auto = URLtoAutomation(url);
 		if (auto != null) {

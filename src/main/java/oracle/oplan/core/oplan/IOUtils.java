@@ -64,7 +64,7 @@ public class IOUtils
         Process ch = chmod.start();
         int chmod_failed = ch.waitFor();
         if (chmod_failed != 0) {
-          throw new OPlanUserException("UNABLE_TO_CHANGE_FILE_PERMISSI ON",
+          throw new OPlanUserException("UNABLE_TO_CHANGE_FILE_PERMISSION",
                                        file.getAbsolutePath());
         }
       }
@@ -128,8 +128,11 @@ public class IOUtils
    */
   public static void copyFile(File in, File out) throws IOException
   {
-    // Both streams are closed by writeStream. The target is created or truncated.
-    copyStream(new FileInputStream(in), new FileOutputStream(out));
+    // Both streams are closed by writeStream, the input also when the target cannot be opened.
+    // The target is created or truncated.
+    try (FileInputStream is = new FileInputStream(in)) {
+      copyStream(is, new FileOutputStream(out));
+    }
   }
 
   /**

@@ -468,8 +468,11 @@ public class HtmlReadmeGenerator extends ReadmeGeneratorBase {
         final String altText =
                 OPlanBundle.getReadmeMessage("CONFIG_IMAGE_ALT_TEXT", OPlan.getInstance().getOPlanEnv()
                         .getLocalHost(), this.getConfigImageFile().getAbsolutePath());
-        String data = encodeImageFileBase64(this.getConfigImageFile(), false);
-        fw.write("<img src='data:image/png;base64," + data + "'" + " alt='" + altText + "' />");
+        // The image is left out when generateConfigImageFile could not create it.
+        if (this.getConfigImageFile().exists()) {
+            String data = encodeImageFileBase64(this.getConfigImageFile(), false);
+            fw.write("<img src='data:image/png;base64," + data + "'" + " alt='" + altText + "' />");
+        }
 
         writeWarningMessage(fw);
         fw.write("<hr/>");
@@ -618,7 +621,7 @@ public class HtmlReadmeGenerator extends ReadmeGeneratorBase {
             }
 
             String ts = getTroubleshoot(step);
-            if (ts != null && ts != "") {
+            if (ts != null && !ts.equals("")) {
                 fw.write("<br/>");
                 fw.write("<b>" + TROUBLE + "</b>" + ": " + ts + "<br/>\n<br/>\n");
             }
@@ -731,10 +734,10 @@ public class HtmlReadmeGenerator extends ReadmeGeneratorBase {
             try {
                 int len;
                 // 1023 is 341 × 3, so a full buffer encodes with no padding and consecutive chunks
-                // join into one continuous base64 text. Only a chunk whose length is not a
-                // multiple of three yields '='.
+                // join into one continuous base64 text. The buffer is filled before each chunk, so
+                // only the last chunk can have a length that is not a multiple of three and yield '='.
                 byte[] buff = new byte[1023];
-                while ((len = input.read(buff)) != -1) {
+                while ((len = input.readNBytes(buff, 0, buff.length)) > 0) {
                     data.append(encode(buff, len));
                 }
             } finally {
@@ -759,9 +762,9 @@ public class HtmlReadmeGenerator extends ReadmeGeneratorBase {
          * range 0..63, and substitute them by the corresponding base64
          * characters.
          */
-        int dataLength = (length / 3) * 4;
+        int dataLength = (length * 4 + 2) / 3;
         // The padded length rounds up to whole four-character groups, while dataLength counts only
-        // characters from complete three-byte groups. For length 4, dataLength is 4 and
+        // the characters that carry input bits. For length 4, dataLength is 6 and
         // dataLengthWithPadding is 8, so slots 6 and 7 of the last group become '='.
         int dataLengthWithPadding = ((length + 2) / 3) * 4;
 

@@ -125,7 +125,8 @@ public class OPlan
   @Override
   protected void finalize()
   {
-    cleanup();
+    // Not cleanup(): the root handlers it drops serve every thread, not only this object's.
+    cleanupThreadContext();
   }
 
   OPlanLogger logs = new OPlanLogger();
@@ -241,9 +242,15 @@ public class OPlan
       productDriver = getOPlanIntgFactory().getProductDriver();
     }
     SystemInstance si = productDriver.constructSystemInstance();
-    // A failed write is only logged, so the caller cannot tell whether the snapshot file was
-    // produced.
-    tryWriteConfig(si, snapshotFile);
+    // A failed write ends the command, so no success is reported for a file that was not written.
+    try
+    {
+      si.writeFile(snapshotFile);
+    }
+    catch (FileNotFoundException e)
+    {
+      throw new OPlanException(e.getMessage(), e);
+    }
   }
 
   //Used where the SystemInstance has already been built,
@@ -691,7 +698,7 @@ public class OPlan
     BufferedReader b = new BufferedReader(new InputStreamReader(is));
     String prefix = "oplan version: ";
 
-    try
+    try (b)
     {
       String line = b.readLine();
       while (line != null)
@@ -1045,11 +1052,11 @@ public class OPlan
           osysLogger,
           modelLogger);
 
-        // When all three loggers already have handlers, nothing is attached and logInfo is left
-        // unchanged. On a fresh instance it then stays null.
+        // When all three loggers already have handlers, nothing is attached and the records go to
+        // the log file those handlers write, but logInfo still names this log directory.
+        logInfo = new oracle.oplan.core.oplan.LogInfo(logDir);
         if (haveRemovedHandle)
         {
-          logInfo = new oracle.oplan.core.oplan.LogInfo(logDir);
           FileHandler fh = null;
           File logFile = logInfo.getLogFile().getAbsoluteFile();
           // FileHandler opens the file here. An IOException is reported as UNABLE_TO_CREATE_LOGS.

@@ -91,9 +91,9 @@ public class OPlanEnv {
         Method m = specialProperties.get(propName); // lookup the method associated with name
         try {
             // Invoked with no arguments, so every @AProperty method must take none. A null result
-            // throws NullPointerException at toString instead of being returned.
+            // is returned as null.
             Object o = m.invoke(this); // compute the property value
-            return o.toString(); // convert to string
+            return o == null ? null : o.toString(); // convert to string
         } catch (IllegalAccessException e) {
             throw new OPlanInternalException(e);
         } catch (InvocationTargetException e) {

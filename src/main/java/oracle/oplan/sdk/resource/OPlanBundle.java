@@ -435,8 +435,8 @@ public class OPlanBundle {
     public static String getFromAutomationResourceBundle(String resName) {
         // Lookup order: the integration factory's automation bundle, then this package's
         // AutomationBundle, then the primary patch's bundle text. The last is used only when that
-        // patch has automation XMLs. Misses in the first two fall through, but a key absent from
-        // the patch text throws MissingResourceException. Null is returned when nothing applies.
+        // patch has automation XMLs. A miss in any of them falls through. Null is returned when
+        // nothing applies.
         String message = null;
         OPlanIntgFactory oplanIntgFactory = OPlan.getInstance().getOPlanIntgFactory();
         String automationResource = oplanIntgFactory.getAutomationResourceBundleLocation();
@@ -478,6 +478,8 @@ public class OPlanBundle {
                         message = rb.getString(resName);
                     }   
                 }
+            } catch (MissingResourceException e) {
+                message = null;
             } catch (IOException ex) {
                 throw new OPlanInternalException("Fail to get the message string " + resName + " from the resource bundle ", ex);
             }

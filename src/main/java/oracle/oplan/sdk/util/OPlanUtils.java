@@ -62,6 +62,10 @@ public class OPlanUtils
       }
       tmp = tmp + splittedStr[i] + separator;
     }
+    // A last "." segment is skipped after the separator before it was added; a lone root stays.
+    if (tmp.length() > File.separator.length() && tmp.endsWith(File.separator)) {
+      tmp = tmp.substring(0, tmp.length() - File.separator.length());
+    }
 
     return tmp;
 
@@ -90,7 +94,7 @@ public class OPlanUtils
 
         int chmod_failed = ch.waitFor();
         if (chmod_failed != 0) {
-          throw new OPlanUserException("UNABLE_TO_CHANGE_FILE_PERMISSI ON", new Object[] { file.getAbsolutePath() });
+          throw new OPlanUserException("UNABLE_TO_CHANGE_FILE_PERMISSION", new Object[] { file.getAbsolutePath() });
         }
       }
     } catch (InterruptedException e) {

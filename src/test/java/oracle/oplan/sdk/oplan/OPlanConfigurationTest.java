@@ -104,5 +104,9 @@ class OPlanConfigurationTest {
         out = oplan(noHome, "saveConfigurationSnapshot", dir.resolve("x.xml").toString());
         assertTrue(out.contains("Caught exception: Cannot read " + noHome + "/oraInst.loc") && out.endsWith("exit=100"), out);
         assertTrue(Files.notExists(dir.resolve("x.xml")));
+        // A snapshot that cannot be written is no success.
+        out = oplan(home, "saveConfigurationSnapshot", dir.resolve("nodir/x.xml").toString());
+        assertTrue(out.contains("Caught exception: " + dir.resolve("nodir/x.xml")) && !out.contains("Wrote")
+            && out.endsWith("exit=100"), out);
     }
 }

@@ -1,5 +1,6 @@
 package oracle.oplan.sdk.readme;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -9,6 +10,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -167,7 +169,13 @@ class ReadmeJobsTest {
         Path out = tmp.resolve("c2");
         java(ReadmeJobsTest.class.getName(), snapshot.toString(), patches.resolve("3000").toString(), out.toString());
         assertTrue(read(out.resolve("plan.html")).contains("Steps to apply patch(es) <b><i>3000</i></b> to <b><i>cluster1"));
-        assertTrue(Files.isRegularFile(out.resolve("plan_config.png")));
+        // The embedded logo and configuration image decode to their files, byte for byte.
+        Matcher img = Pattern.compile("base64,([^']*)'").matcher(read(out.resolve("plan.html")));
+        for (byte[] png : new byte[][] {Files.readAllBytes(Path.of("src/main/resources/oracle/oplan/core/readme/oracle_em_12c_logo.png")),
+                Files.readAllBytes(out.resolve("plan_config.png"))}) {
+            assertTrue(img.find());
+            assertArrayEquals(png, Base64.getDecoder().decode(img.group(1)));
+        }
         assertTrue(read(out.resolve("plan.txt")).contains("[oracle@node3]$ /u01/db/OPatch/opatch napply"));
         List<String> steps = Files.readAllLines(out.resolve("plan-steps.txt"));
         assertEquals("PREREQ / node1 / grid / /u01/grid/OPatch/opatch lsinventory -invPtrLoc /u01/grid/oraInst.loc"

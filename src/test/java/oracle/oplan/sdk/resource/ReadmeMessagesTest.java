@@ -81,6 +81,12 @@ class ReadmeMessagesTest {
         assertEquals("Stop OPatch auto on %Host.hostName% for %OracleHome.description%, {0}%RACDatabase.databaseName%{1}",
                 OPlanBundle.getStepMessage(byKey));
         assertEquals("Run {0}it{1} on %Host.hostName%", OPlanBundle.getStepMessage(byValue));
+        // A key that the patch text lacks too: the plain value.
+        Readme missing = new Readme();
+        missing.setMessage(new Text());
+        missing.getMessage().setPropertyKey("NO_SUCH_KEY");
+        missing.getMessage().setValue("Plain text");
+        assertEquals("Plain text", OPlanBundle.getStepMessage(missing));
 
         Properties em = new Properties();
         em.setProperty("ExecutionMode", "EM");
