@@ -87,8 +87,7 @@ public class OPatchAutoBinary {
 				entireListOfIndividualPatches.addAll(allSubPatches);
 				
 				if(target_type==null){
-					ArrayList<String> chosenSubPatches = allSubPatches;
-					croppedListOfIndividualPatches.addAll(chosenSubPatches);
+					croppedListOfIndividualPatches.addAll(allSubPatches);
 				} else {
 					//obtain the corresponding one, and continue with those.
 					//the ones which are not those are skipped.
@@ -150,10 +149,10 @@ public class OPatchAutoBinary {
 		results.setNAnalysis(true);
 		
 		// Callers check for an empty registration before this call, because an empty map makes
-		// story.get(...) return null and the loop below would throw a NullPointerException.
-		HashMap<String,ArrayList<String>> story = getOrganizedListOfPatches(patches);
+		// organizedPatches.get(...) return null and the loop below would throw a NullPointerException.
+		HashMap<String,ArrayList<String>> organizedPatches = getOrganizedListOfPatches(patches);
 		
-		for(String patch : story.get(SKIPPED_LIST_KEY)){
+		for(String patch : organizedPatches.get(SKIPPED_LIST_KEY)){
 			results.addPatchResult(buildSkippedPR(patch));
 		}
 				
@@ -163,7 +162,7 @@ public class OPatchAutoBinary {
 		// empty log file name.
 		boolean new_opatch_session_started = false;
 		OACLogger.info("Starting Patch Analysis ... ");
-		for(String patch_locn : story.get(CROPPED_LIST_KEY)){			
+		for(String patch_locn : organizedPatches.get(CROPPED_LIST_KEY)){			
 			try{
 				boolean isComposite = OPatchAutoUtil.isComposite(patch_locn);
 				
@@ -269,15 +268,15 @@ public class OPatchAutoBinary {
 		
 		SessionResults results = new SessionResults(true, rollback);
 		
-		HashMap<String,ArrayList<String>> story = getOrganizedListOfPatches(patches);
+		HashMap<String,ArrayList<String>> organizedPatches = getOrganizedListOfPatches(patches);
 		
-		for(String patch : story.get(SKIPPED_LIST_KEY)){
+		for(String patch : organizedPatches.get(SKIPPED_LIST_KEY)){
 			results.addPatchResult(buildSkippedPR(patch));
 		}
 		
 		boolean new_opatch_session_started = false;
 		OACLogger.info("Starting Patch Analysis ... ");
-		for(String patch_locn : story.get(CROPPED_LIST_KEY)){			
+		for(String patch_locn : organizedPatches.get(CROPPED_LIST_KEY)){			
 			// Reset for each location so that a failure never picks up the log file of a previous
 			// location.
 			new_opatch_session_started = false;
@@ -433,18 +432,18 @@ public class OPatchAutoBinary {
 
 		
 		SessionResults results = new SessionResults(false, rollback);
-		HashMap<String,ArrayList<String>> story = getOrganizedListOfPatches(patches);
+		HashMap<String,ArrayList<String>> organizedPatches = getOrganizedListOfPatches(patches);
 		
-		for(String patch : story.get(SKIPPED_LIST_KEY)){
+		for(String patch : organizedPatches.get(SKIPPED_LIST_KEY)){
 			results.addPatchResult(buildSkippedPR(patch));
 		}
 		
 		// This initial value is always replaced by the branch below.
 		SessionResults patch_results = new SessionResults(false, rollback);
 		if(rollback){
-			patch_results = rollbackWithoutAnalyze(story.get(CROPPED_LIST_KEY));
+			patch_results = rollbackWithoutAnalyze(organizedPatches.get(CROPPED_LIST_KEY));
 		} else {
-			patch_results = applyWithoutAnalyze(story.get(CROPPED_LIST_KEY));	
+			patch_results = applyWithoutAnalyze(organizedPatches.get(CROPPED_LIST_KEY));	
 		}
 		
 		results.addPatchResults(patch_results.getAllResults());

@@ -231,21 +231,21 @@ public class SessionResults {
     public ArrayList<PatchResult> getSuccessfulPatches() {
         // Each call rescans all results and builds a new list, so the summaries always reflect the
         // latest additions.
-        return this.scanAllPatchResults("SUCCESSFUL");
+        return this.scanAllPatchResults(PatchResult.SUCCESSFUL);
     }
 
     /**
      * @return the skippedPatches
      */
     public ArrayList<PatchResult> getSkippedPatches() {
-        return this.scanAllPatchResults("SKIPPED");
+        return this.scanAllPatchResults(PatchResult.SKIPPED);
     }
 
     /**
      * @return the failedPatches
      */
     public ArrayList<PatchResult> getFailedPatches() {
-        return this.scanAllPatchResults("FAILED");
+        return this.scanAllPatchResults(PatchResult.FAILED);
     }
 
     /**
