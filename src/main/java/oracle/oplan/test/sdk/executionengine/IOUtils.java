@@ -125,8 +125,7 @@ public class IOUtils {
     // Only the value is escaped. The parser unescapes it on read, so the value comes back
     // unchanged.
     String value = replace(command.getValue());
-    String commandxml = COMMAND_XML.format(new String[] { type, value });
-    return commandxml;
+    return COMMAND_XML.format(new String[] { type, value });
   }
 
   public static ExecutionPlan readExecutionPlan(File planStatusFile) {
@@ -159,7 +158,7 @@ public class IOUtils {
         if (phaseType != null) {
           phase.setPhaseType(ExecutionPhase.PhaseType.valueOf(phaseType));
         }
-        phase.getExecutionStep().addAll(getStepsFromPhasepElement(phaseElement));
+        phase.getExecutionStep().addAll(getStepsFromPhaseElement(phaseElement));
         executionPhases.add(phase);
       }
     }
@@ -202,7 +201,7 @@ public class IOUtils {
 
   }
 
-  private static List<ExecutionStep> getStepsFromPhasepElement(Element phaseElement) {
+  private static List<ExecutionStep> getStepsFromPhaseElement(Element phaseElement) {
     // Searches all descendants of this phase in document order.
     NodeList stepList = phaseElement.getElementsByTagName("ExecutionStep");
     List<ExecutionStep> steps = new ArrayList<ExecutionStep>();

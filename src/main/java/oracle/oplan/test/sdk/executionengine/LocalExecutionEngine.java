@@ -34,7 +34,6 @@ import oracle.oplan.sdk.ExecutionMode;
 import oracle.oplan.sdk.exec.api.ExecutionPhase;
 import oracle.oplan.sdk.exec.api.ExecutionPlan;
 import oracle.oplan.sdk.exec.api.ExecutionStep;
-import oracle.oplan.sdk.exec.api.Target;
 import oracle.oplan.sdk.exec.api.User;
 import oracle.oplan.sdk.oplan.OPlan;
 import oracle.oplan.sdk.oplan.OPlanInternalException;
@@ -153,8 +152,8 @@ public class LocalExecutionEngine extends ExecutionEngine {
 
     // With logDir /tmp, first apply target db1 and operation apply, this gives
     // /tmp/oplan_execution_db1_apply.xml and .log. An empty apply target list throws.
-    String fileName = logDir + File.separator + "oplan_execution_" + ((Target) plan.getApplyTarget().get(0)).getValue() + "_" + operation + ".xml";
-    String logFileName = logDir + File.separator + "oplan_execution_" + ((Target) plan.getApplyTarget().get(0)).getValue() + "_" + operation + ".log";
+    String fileName = logDir + File.separator + "oplan_execution_" + plan.getApplyTarget().get(0).getValue() + "_" + operation + ".xml";
+    String logFileName = logDir + File.separator + "oplan_execution_" + plan.getApplyTarget().get(0).getValue() + "_" + operation + ".log";
     File logFile = new File(logFileName);
     
     FileHandler fh;
@@ -416,7 +415,7 @@ public class LocalExecutionEngine extends ExecutionEngine {
         if (type.equals("rootcrs") && command.contains("-nonrolling")) {
           // Cuts off -nonrolling and the character before it: "rootcrs.sh -prepatch -nonrolling"
           // becomes "rootcrs.sh -prepatch". A command that starts with -nonrolling throws here.
-          command = new String(command.substring(0, command.indexOf("-nonrolling") - 1));
+          command = command.substring(0, command.indexOf("-nonrolling") - 1);
         } 
       } 
       cmd.setValue(command);
@@ -489,7 +488,7 @@ public static void initBashCommand() {
     InputStream schemaStream = getClass().getResourceAsStream("/oracle/oplan/test/sdk/xsd/ExecutionPlan.xsd");
 
     Source xmlFile = new StreamSource(planStatusFile);
-    SchemaFactory schemaFactory = SchemaFactory.newInstance("http://www.w3.org/2001/XMLSchema");
+    SchemaFactory schemaFactory = SchemaFactory.newInstance(XMLConstants.W3C_XML_SCHEMA_NS_URI);
     try {
       Schema schema = schemaFactory.newSchema(new StreamSource(schemaStream));
       Validator validator = schema.newValidator();
