@@ -230,8 +230,8 @@ public class CommandLineParsing
       }
       if (this.cmdline.hasOption("NodeNumberPerReadme"))
       {
-        String nodeNubmerPerReadme = this.cmdline.getOptionValue("NodeNumberPerReadme");
-         planProps.put("NodeNumberPerReadme", nodeNubmerPerReadme);
+        String nodeNumberPerReadmeStr = this.cmdline.getOptionValue("NodeNumberPerReadme");
+         planProps.put("NodeNumberPerReadme", nodeNumberPerReadmeStr);
       }
       if (this.cmdline.hasOption("logDir"))
       {

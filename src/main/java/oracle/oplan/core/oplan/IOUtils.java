@@ -26,12 +26,12 @@ public class IOUtils
    */
   public static void copyOwnerGroup(File src, File dst)
   {
-    Logger logger2 = Logger.getLogger(IOUtils.class.getName());
+    Logger logger = Logger.getLogger(IOUtils.class.getName());
 
     try {
       String ownerSrcFile = OUIDriver.checkFileOwner(src);
       String groupSrcFile = OUIDriver.checkFileGroup(src);
-      logger2.config("Copying owner/group: " + ownerSrcFile + "/" +
+      logger.config("Copying owner/group: " + ownerSrcFile + "/" +
                      groupSrcFile + "of " + src.getAbsolutePath() +
                      " to " + dst.getAbsolutePath());
       ProcessBuilder chown = new ProcessBuilder();
@@ -53,11 +53,11 @@ public class IOUtils
    */
   public static void chmodTo777(File file)
   {
-    Logger logger2 = Logger.getLogger(IOUtils.class.getName());
+    Logger logger = Logger.getLogger(IOUtils.class.getName());
 
     try {
       if (!PlatformUtils.isWindows()) {
-        logger2.config("Change the permission of the file " + file.getAbsolutePath() +
+        logger.config("Change the permission of the file " + file.getAbsolutePath() +
                        "to 777");
         ProcessBuilder chmod = new ProcessBuilder();
         chmod.command("chmod", "777", file.getAbsolutePath());

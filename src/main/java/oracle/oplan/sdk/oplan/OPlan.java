@@ -161,10 +161,9 @@ public class OPlan
    */
   public CommandFactory getCommandFactory()
   {
-    OPlanIntgFactory oplanIntgFactory = getOPlanIntgFactory();
     // The field is overwritten from the integration factory on every call, so its initial value is
     // never what this returns.
-    cmdFactory = oplanIntgFactory.getCommandFactory();
+    cmdFactory = getOPlanIntgFactory().getCommandFactory();
     return cmdFactory;
   }
 
@@ -179,7 +178,7 @@ public class OPlan
         DummyProductDriver dummyProductDriver = getOPlanIntgFactory().
           getDummyProductDriver();
         dummyProductDriver.setDummyConfigFile(env.getConfigurationSnapshot());
-        productDriver = (ProductDriver) dummyProductDriver;
+        productDriver = dummyProductDriver;
         return dummyProductDriver;
       }
       else
@@ -235,7 +234,7 @@ public class OPlan
       DummyProductDriver dummyProductDriver = getOPlanIntgFactory().
         getDummyProductDriver();
       dummyProductDriver.setDummyConfigFile(env.getConfigurationSnapshot());
-      productDriver = (ProductDriver) dummyProductDriver;
+      productDriver = dummyProductDriver;
     }
     else
     {
@@ -481,7 +480,7 @@ public class OPlan
       getDummyProductDriver();
     firstDummyProductDriver.setDummyConfigFile(new File(firstConfigxml).
       getAbsoluteFile());
-    firstProductDriver = (ProductDriver) firstDummyProductDriver;
+    firstProductDriver = firstDummyProductDriver;
     SystemInstance si1 = null;
     SystemInstance si2 = null;
     try
@@ -505,7 +504,7 @@ public class OPlan
         getDummyProductDriver();
       secondDummyProductDriver.setDummyConfigFile(new File(secondConfigxml).
         getAbsoluteFile());
-      secondProductDriver = (ProductDriver) secondDummyProductDriver;
+      secondProductDriver = secondDummyProductDriver;
     }
     else
     {
@@ -559,8 +558,7 @@ public class OPlan
    */
   public void preProcess()
   {
-    OPlanIntgFactory oplanIntgFactory = getOPlanIntgFactory();
-    PreProcessor preProcess = oplanIntgFactory.getPreProcessor();
+    PreProcessor preProcess = getOPlanIntgFactory().getPreProcessor();
     if (preProcess != null)
     {
       preProcess.process();

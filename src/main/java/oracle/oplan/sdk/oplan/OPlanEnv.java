@@ -361,14 +361,14 @@ public class OPlanEnv {
     /** A [temporary] directory, or defaults */
     @AProperty("TmpFilesDir")
     public File getTmpFilesDir() {
-        File tmpFilesDif = null;
+        File tmpFilesDir = null;
         if (isTargetOnWindows()) {
-            tmpFilesDif = new File("C:\\Temp");
+            tmpFilesDir = new File("C:\\Temp");
         } else {
-            tmpFilesDif = new File("/tmp");
+            tmpFilesDir = new File("/tmp");
         }
         // The default is chosen by target OS and need not exist.
-        return getOptionalFileProperty("TmpFilesDir", tmpFilesDif, false);
+        return getOptionalFileProperty("TmpFilesDir", tmpFilesDir, false);
     }
 
     /** A boolean; true if OPatch CM required */

@@ -39,7 +39,6 @@ public class SystemModelUtils {
                 "model.exalogic", "model.exalytics", "model.siebel" };
         for (String pack : packages) {
             try {
-                Class c = AbstractBaseTarget.class;
                 // asSubclass throws ClassCastException, which is not caught, if the class found
                 // does not extend AbstractBaseTarget. The search then stops there.
                 return Class.forName(pack + "." + type).asSubclass(AbstractBaseTarget.class);
