@@ -95,27 +95,27 @@ public class OPlanAccess {
      * isSupported passes the cached result object here, so the caller sees the same instance
      * isConfigSupported returns.
      */
-    private final ConfigSupportResult v;
+    private final ConfigSupportResult result;
 
     public ConfigSupportValidationException(Throwable throwable,
-        ConfigSupportResult v) {
+        ConfigSupportResult result) {
       super(throwable);
-      this.v = v;
+      this.result = result;
     }
 
     public ConfigSupportValidationException(String string, Throwable throwable,
-        ConfigSupportResult v) {
+        ConfigSupportResult result) {
       super(string, throwable);
-      this.v = v;
+      this.result = result;
     }
 
-    public ConfigSupportValidationException(String string, ConfigSupportResult v) {
+    public ConfigSupportValidationException(String string, ConfigSupportResult result) {
       super(string);
-      this.v = v;
+      this.result = result;
     }
 
     public ConfigSupportResult getConfigSupportResult() {
-      return v;
+      return result;
     }
   }
 
@@ -126,27 +126,27 @@ public class OPlanAccess {
   public class PatchSupportValidationException extends Exception {
 
     private static final long serialVersionUID = 1L;
-    private final PatchSupportResult v;
+    private final PatchSupportResult result;
 
     public PatchSupportValidationException(Throwable throwable,
-        PatchSupportResult v) {
+        PatchSupportResult result) {
       super(throwable);
-      this.v = v;
+      this.result = result;
     }
 
     public PatchSupportValidationException(String string, Throwable throwable,
-        PatchSupportResult v) {
+        PatchSupportResult result) {
       super(string, throwable);
-      this.v = v;
+      this.result = result;
     }
 
-    public PatchSupportValidationException(String string, PatchSupportResult v) {
+    public PatchSupportValidationException(String string, PatchSupportResult result) {
       super(string);
-      this.v = v;
+      this.result = result;
     }
 
     public PatchSupportResult getPatchSupportResult() {
-      return v;
+      return result;
     }
   }
 
@@ -348,7 +348,7 @@ public class OPlanAccess {
    * @see {@link PatchSupportResult}
    */
   public PatchSupportResult isPatchSupported() {
-    // The shown body always reports supported with an empty map, so isSupported never throws
+    // This method always reports supported with an empty map, so isSupported never throws
     // PatchSupportValidationException.
     if (patchSupportResult != null) {
       return patchSupportResult;

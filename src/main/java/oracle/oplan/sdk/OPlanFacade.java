@@ -245,10 +245,10 @@ public class OPlanFacade {
       return execPlan;
     }
     setupAutomationMap();
-    Iterator it = automations.iterator();
+    Iterator<Automation> it = automations.iterator();
     // setupAutomationMap leaves exactly one automation, so only the first is used.
     if (it.hasNext()) {
-      Automation auto = (Automation)it.next();
+      Automation auto = it.next();
       logger.config("Generating execplan for " + OPlanUtils.getAutomationInfo(auto));
       SequencingEngine engine = new SequencingEngine(getOPlan().getConfigGraph(tobePatchedSystemInstance), auto);
       execPlan = engine.getExecutionPlan();

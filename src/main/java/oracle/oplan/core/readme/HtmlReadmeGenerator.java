@@ -321,14 +321,14 @@ public class HtmlReadmeGenerator extends ReadmeGeneratorBase {
         OPlanEnv env = getOplanEnv();
 
         fw.write(OPlanBundle.getPrefixedReadmeMessage(ReadmeFactory.getOperationBundlePropertySuffixKey(plan),
-                "README_TITLE", bi(env.getPatchesBag().getPatchesListAsString()), bi(this.getTargetName(plan))
+                "README_TITLE", boldItalic(env.getPatchesBag().getPatchesListAsString()), boldItalic(this.getTargetName(plan))
                         + "\n"));
         fw.write("</h1>");
 
         fw.write("<p>");
-        fw.write(OPlanBundle.getReadmeMessage("README_GEN_STATS", bi(created),
-                bi(System.getProperty("user.name")), bi(env.getLocalHost()), bi(env.getOperation().value()),
-                bi(env.getOPlanVersion())) + "\n");
+        fw.write(OPlanBundle.getReadmeMessage("README_GEN_STATS", boldItalic(created),
+                boldItalic(System.getProperty("user.name")), boldItalic(env.getLocalHost()), boldItalic(env.getOperation().value()),
+                boldItalic(env.getOPlanVersion())) + "\n");
 
         fw.write("</p>");
     }
@@ -336,7 +336,7 @@ public class HtmlReadmeGenerator extends ReadmeGeneratorBase {
     protected void writeStatMessage(FileWriter fw, ExecutionPlan plan) throws IOException {
         fw.write("<p>");
         fw.write(OPlanBundle.getReadmeMessage("README_CONTENT_STATS",
-                bi("" + rf.getSystemInstanceEntityCount()), bi(this.getTargetName(plan)), "\n"));
+                boldItalic("" + rf.getSystemInstanceEntityCount()), boldItalic(this.getTargetName(plan)), "\n"));
         fw.write("</p>");
     }
 
@@ -395,7 +395,7 @@ public class HtmlReadmeGenerator extends ReadmeGeneratorBase {
                     String hostName =
                             (host.getHost() == null ? "$HOST_NAME" : host.getHost().getDisplayName());
                     String hostHeading =
-                            STEP + phaseNo + "." + group + ": " + phaseName + " on " + bi(hostName);
+                            STEP + phaseNo + "." + group + ": " + phaseName + " on " + boldItalic(hostName);
                     String hostLink = "#" + makeId(hostHeading, plan);
                     fw.write("<li class='noStyle'>");
                     fw.write("<a href='" + hostLink + "' >");
@@ -436,7 +436,7 @@ public class HtmlReadmeGenerator extends ReadmeGeneratorBase {
         fw.write("<br/>");
     }
 
-    protected String bi(String text) {
+    protected String boldItalic(String text) {
         return "<b><i>" + text + "</i></b>";
     }
 
@@ -522,7 +522,7 @@ public class HtmlReadmeGenerator extends ReadmeGeneratorBase {
                     String hostName =
                             (host.getHost() == null ? "$HOST_NAME" : host.getHost().getDisplayName());
                     String hostHeading =
-                            STEP + phaseNo + "." + group + ": " + phaseName + " on " + bi(hostName);
+                            STEP + phaseNo + "." + group + ": " + phaseName + " on " + boldItalic(hostName);
                     String hostId = makeId(hostHeading, plan);
                     fw.write("<h5 id='" + hostId + "' >");
                     fw.write(hostHeading);
@@ -771,7 +771,7 @@ public class HtmlReadmeGenerator extends ReadmeGeneratorBase {
         char[] output = new char[dataLengthWithPadding];
 
         // 3-byte to 4-byte conversion + 0-63 to ascii printable conversion
-        int index = 0, index2 = 0;
+        int index = 0, outIndex = 0;
         while (index < length) {
             // Masking with 0xff turns the signed byte into 0..255, so the right shifts below do
             // not pull in sign bits.
@@ -785,12 +785,12 @@ public class HtmlReadmeGenerator extends ReadmeGeneratorBase {
             int group2 = ((b1 & 15) << 2) | (b2 >>> 6);
             int group3 = (b2 & 63);
 
-            output[index2++] = base64Chars[group0];
-            output[index2++] = base64Chars[group1];
-            output[index2] = (index2 < dataLength) ? base64Chars[group2] : '=';
-            index2++;
-            output[index2] = (index2 < dataLength) ? base64Chars[group3] : '=';
-            index2++;
+            output[outIndex++] = base64Chars[group0];
+            output[outIndex++] = base64Chars[group1];
+            output[outIndex] = (outIndex < dataLength) ? base64Chars[group2] : '=';
+            outIndex++;
+            output[outIndex] = (outIndex < dataLength) ? base64Chars[group3] : '=';
+            outIndex++;
         }
 
         return output;
@@ -879,8 +879,8 @@ public class HtmlReadmeGenerator extends ReadmeGeneratorBase {
     	// Skipped RAC names are joined with commas and no spaces, as in "db1,db2". With none, the
     	// paragraph is empty.
     	if((OPlan.getInstance().getOPlanEnv().getSkippedTargetMap().get(RACDatabase.class)!=null) &&
-    			(((List) OPlan.getInstance().getOPlanEnv().getSkippedTargetMap().get(RACDatabase.class)).size()>0)) {
-        	List<String> skipedRacs= (List) OPlan.getInstance().getOPlanEnv().getSkippedTargetMap().get(RACDatabase.class);
+    			(OPlan.getInstance().getOPlanEnv().getSkippedTargetMap().get(RACDatabase.class).size()>0)) {
+        	List<String> skipedRacs= OPlan.getInstance().getOPlanEnv().getSkippedTargetMap().get(RACDatabase.class);
             StringBuffer skipedRacStr=null;
             for(String skipedRac: skipedRacs) {
             	if (skipedRacStr ==null) {

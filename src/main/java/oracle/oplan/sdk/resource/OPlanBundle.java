@@ -181,9 +181,9 @@ public class OPlanBundle {
         else if ( oplanenv.getAutomations() != null )
         {
             // fall back to old mode if automation file map is null
-            Automation e = oplanenv.getAutomations().iterator().next();
+            Automation automation = oplanenv.getAutomations().iterator().next();
             // In this mode the bundle file must be an absolute URL.
-            rburl = new URL( e.getBundleFile() );
+            rburl = new URL( automation.getBundleFile() );
         }
         
         PropertyResourceBundle rb;
@@ -234,7 +234,7 @@ public class OPlanBundle {
     private static String replaceOPatchautoMessageFor12(String message){
         if(message != null && OPlan.getInstance().haveInitIntgFactory()){
             AbstractBaseTarget rootTarget = OPlan.getInstance().getConfigGraph().getRootVertex();
-            if(rootTarget !=null && (Object) rootTarget instanceof CRSCluster){
+            if(rootTarget !=null && rootTarget instanceof CRSCluster){
                 String version = OPlan.getInstance().getConfigGraph().getRootVertex().getVersion();
                 if( version != null && version.startsWith("12.1")){
                     message = message.replaceAll("OPatch [a|A]uto", "OPatchauto");
@@ -248,8 +248,7 @@ public class OPlanBundle {
         // Base name is the class's package plus ".Bundle". For example, a class in a.b reads
         // a.b.Bundle, so every class in one package shares it.
         String name = clazz.getPackage().getName() + ".Bundle";
-        ResourceBundle ret = ResourceBundle.getBundle(name, Locale.getDefault(), clazz.getClassLoader());
-        return ret;
+        return ResourceBundle.getBundle(name, Locale.getDefault(), clazz.getClassLoader());
     }
 
     /**
