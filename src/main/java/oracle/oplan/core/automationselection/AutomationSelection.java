@@ -44,8 +44,7 @@ public class AutomationSelection {
         Logger logger = Logger.getLogger(AutomationSelection.class.getName());
         AutomationHelper ah = AutomationHelper.getInstance();
         try (InputStream s = url.openStream()) {
-            Automation auto = ah.readAutomation(s, true);
-            return auto;
+            return ah.readAutomation(s, true);
         } catch (IOException e ) {
             System.out.println("Unable to read automation file:"
             + url.toString());
@@ -66,8 +65,7 @@ public class AutomationSelection {
         Logger logger = Logger.getLogger(AutomationSelection.class.getName());
         AutomationHelper ah = AutomationHelper.getInstance();
         try {
-            Automation auto = ah.readAutomation(automationContent, true);
-            return auto;
+            return ah.readAutomation(automationContent, true);
         } catch (AutomationXMLValidationException e) {
             System.out.println("Found an invalid automation because of " + e.getMessage());
             logger.log(Level.CONFIG, "AutomationParsingFailure", e);
@@ -145,11 +143,10 @@ public class AutomationSelection {
 
          OPlanIntgFactory oplanIntgFactory = OPlan.getInstance().getOPlanIntgFactory();
          List<Automation> oplanAutomations = new ArrayList<Automation>();
-         List<URL> oplanAutomationURLs = new ArrayList<URL>();
 
          // Null or empty means no library automation, and the library side then contributes
          // nothing.
-         oplanAutomationURLs = oplanIntgFactory.getAutomationSetSelection().selectAutomationSetForPatches();
+         List<URL> oplanAutomationURLs = oplanIntgFactory.getAutomationSetSelection().selectAutomationSetForPatches();
          if (oplanAutomationURLs != null && oplanAutomationURLs.size() > 0) {
              for (int i=0;i<oplanAutomationURLs.size();i++){
                 Automation auto = URLtoAutomation(oplanAutomationURLs.get(i));
@@ -197,11 +194,11 @@ public class AutomationSelection {
          HashMap<Automation, URL> selectedAuto_map = new HashMap<Automation, URL>();
          //Getting the location of extracted automation files
         File autoDir = OPlan.getInstance().getLogInfo().getAutomationXmlDir(); 
-         Iterator iter = auto_map.entrySet().iterator();
+         Iterator<Map.Entry<Automation, URL>> iter = auto_map.entrySet().iterator();
         while (iter.hasNext()) {
-            Map.Entry entry = (Map.Entry) iter.next();
-            Automation auto = (Automation) entry.getKey();
-            URL automationFile = (URL) entry.getValue();
+            Map.Entry<Automation, URL> entry = iter.next();
+            Automation auto = entry.getKey();
+            URL automationFile = entry.getValue();
 
             //Print messages about Automation
             logger.info(OPlanUtils.getAutomationInfo(auto));

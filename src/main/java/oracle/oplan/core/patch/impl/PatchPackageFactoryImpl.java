@@ -108,8 +108,7 @@ public class PatchPackageFactoryImpl extends PatchPackageFactory {
 			// Each sub patch's declared targets are replaced in place by their OPlan-recognised
 			// equivalents.
 			for(GenericPatch subPatch: esysPatch.getSubPatches()) {
-				List<String> oplanRecognizedTargets = new ArrayList<String>();
-				oplanRecognizedTargets = OPlan
+				List<String> oplanRecognizedTargets = OPlan
 						.getInstance()
 						.getOPlanIntgFactory()
 						.getApplicabilityTarget()

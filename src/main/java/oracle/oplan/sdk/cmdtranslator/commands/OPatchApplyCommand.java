@@ -112,8 +112,7 @@ public class OPatchApplyCommand extends SimpleShellCommand {
 		@Override
 		public OPatchApplyCommand getCommand(ActionType a, Strategy s) {
 			if ((a instanceof OpatchAction) && a.getType().equals("apply")) {
-				OPatchApplyCommand com = new OPatchApplyCommand(a, s);
-				return com;
+				return new OPatchApplyCommand(a, s);
 			}
 			return null;
 		}

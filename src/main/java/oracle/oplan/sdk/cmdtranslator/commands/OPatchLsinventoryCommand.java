@@ -60,8 +60,7 @@ public class OPatchLsinventoryCommand extends SimpleShellCommand {
 		@Override
 		public OPatchLsinventoryCommand getCommand(ActionType a, Strategy s) {
 			if ((a instanceof OpatchAction) && a.getType().equals("lsinventory")) {
-				OPatchLsinventoryCommand com = new OPatchLsinventoryCommand(a);
-				return com;
+				return new OPatchLsinventoryCommand(a);
 			}
 			return null;
 		}

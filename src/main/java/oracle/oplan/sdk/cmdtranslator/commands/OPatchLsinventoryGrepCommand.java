@@ -53,7 +53,7 @@ public class OPatchLsinventoryGrepCommand extends SimpleShellCommand {
 
 		CommandUtils.storePatchIDsInContext(context, patches);
 		for (GenericPatch patch : patches) {
-			if ((patch instanceof OPatchSingleton) || ((Object) patch instanceof CompositePatch)) {
+			if ((patch instanceof OPatchSingleton) || (patch instanceof CompositePatch)) {
 				String mkdirCmd = "";
 				String customLogDirCmd = "";
 				final Map<OPlanAccessOptParamKeys, String> optParam = OPlan.getInstance().getOPlanEnv()
@@ -94,8 +94,7 @@ public class OPatchLsinventoryGrepCommand extends SimpleShellCommand {
 		@Override
 		public OPatchLsinventoryGrepCommand getCommand(ActionType a, Strategy s) {
 			if ((a instanceof OpatchAction) && a.getType().equals("lsinventorygrepforpatches")) {
-				OPatchLsinventoryGrepCommand com = new OPatchLsinventoryGrepCommand(a);
-				return com;
+				return new OPatchLsinventoryGrepCommand(a);
 			}
 			return null;
 		}

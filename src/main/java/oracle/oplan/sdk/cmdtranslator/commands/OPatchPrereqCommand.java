@@ -60,7 +60,7 @@ public class OPatchPrereqCommand extends SimpleShellCommand {
 		cmds = new ArrayList<String>();
 
 		for (GenericPatch patch : sortedPatches) {
-			if ((patch instanceof OPatchSingleton) || ((Object) patch instanceof CompositePatch)) {
+			if ((patch instanceof OPatchSingleton) || (patch instanceof CompositePatch)) {
 
 				String mkdirCmd = "";
 				String customLogDirCmd = "";
@@ -113,8 +113,7 @@ public class OPatchPrereqCommand extends SimpleShellCommand {
 		public OPatchPrereqCommand getCommand(ActionType a, Strategy s) {
 			if ((a instanceof OpatchAction) && a.getType().equals("prereq")) {
 				OpatchAction oa = (OpatchAction) a;
-				OPatchPrereqCommand com = new OPatchPrereqCommand(a, getPrereqName(oa));
-				return com;
+				return new OPatchPrereqCommand(a, getPrereqName(oa));
 			}
 			return null;
 		}

@@ -60,8 +60,8 @@ public class OPatchRollbackCommand extends SimpleShellCommand {
 				ids.append(patch.getPatchID());
 			}
 
-			if ((Object) patch instanceof CompositePatch) {
-				CompositePatch cpatch = (CompositePatch) (Object) patch;
+			if (patch instanceof CompositePatch) {
+				CompositePatch cpatch = (CompositePatch) patch;
 				if (ids.length() > 0) {
 					ids.append(",");
 				}
@@ -114,8 +114,7 @@ public class OPatchRollbackCommand extends SimpleShellCommand {
 		@Override
 		public OPatchRollbackCommand getCommand(ActionType a, Strategy s) {
 			if ((a instanceof OpatchAction) && a.getType().equals("rollback")) {
-				OPatchRollbackCommand com = new OPatchRollbackCommand(a, s);
-				return com;
+				return new OPatchRollbackCommand(a, s);
 			}
 			return null;
 		}
