@@ -1,5 +1,5 @@
 #!/bin/bash
-# Makes a sample install and sample patches under <dir> (formats: see the design notes, "Install" and "Patches"):
+# Makes a sample install and sample patches under <dir> (formats: see README.md, "Install format" and "Patch formats"):
 #   <dir>/inventory  central inventory listing <dir>/home (CRS home on this machine's host name)
 #   <dir>/home       the home, with oraInst.loc pointing to the inventory
 #   <dir>/patches    1001 one-off, 2000 composite (2001, 2002), 3000 system patch (3001 crs, 3002 rac_database),

@@ -18,7 +18,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** A1-A4, A6: opatchauto runs from the command line on the sample install. */
+/** opatchauto runs from the command line on the sample install. */
 class OPatchAutoCoreTest {
 
     @TempDir

@@ -11,7 +11,7 @@ import oracle.opatchauto.core.binary.Samples;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** A5: help prints the help text without its "/" lines and creates no log. */
+/** Help prints the help text without its "/" lines and creates no log. */
 class OPatchAutoHelpTest {
 
     @Test

@@ -39,7 +39,7 @@ import oracle.oplan.sdk.patch.PatchPackagesBag;
 import oracle.oplan.sdk.validation.IsConfigSupported;
 import oracle.osysmodel.validation.causes.WrongPlatform;
 
-/** C1, C2: plans through OPlanAccess and OPlanFacade for a two-node cluster, and the rules they rest on. */
+/** Plans through OPlanAccess and OPlanFacade for a two-node cluster, and the rules they rest on. */
 class OPlanAccessTest {
 
     @TempDir

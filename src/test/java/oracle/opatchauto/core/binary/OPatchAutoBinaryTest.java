@@ -21,7 +21,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import oracle.oplan.sdk.oplan.OPlan;
 
-/** A7 and A8: registering patches with SessionPatches and patching them with OPatchAutoBinary. */
+/** Registering patches with SessionPatches and patching them with OPatchAutoBinary. */
 class OPatchAutoBinaryTest {
 
     @TempDir

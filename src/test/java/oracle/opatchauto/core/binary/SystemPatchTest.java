@@ -14,7 +14,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import oracle.oplan.sdk.oplan.OPlan;
 
-/** The system-patch side of A1, A4 and A7: sub-patches found, chosen by target type, applied. */
+/** System patches: sub-patches found, chosen by target type, applied. */
 class SystemPatchTest {
 
     static String samples(Path dir) throws Exception {

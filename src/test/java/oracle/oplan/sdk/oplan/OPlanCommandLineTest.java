@@ -7,7 +7,7 @@ import java.io.PrintStream;
 
 import org.junit.jupiter.api.Test;
 
-/** B7 and B8: the oplan paths of main that end without a plan (help, version, argument errors). */
+/** The oplan paths of main that end without a plan (help, version, argument errors). */
 class OPlanCommandLineTest {
 
     static String run(String... args) {

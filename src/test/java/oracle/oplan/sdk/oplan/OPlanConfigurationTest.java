@@ -12,7 +12,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** B5, B6, the configuration side of B1 and B8: oplan run as a user runs it, on the sample install. */
+/** The configuration side of oplan, run as a user runs it, on the sample install. */
 class OPlanConfigurationTest {
 
     @TempDir

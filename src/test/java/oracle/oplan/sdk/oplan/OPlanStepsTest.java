@@ -14,7 +14,7 @@ import org.junit.jupiter.api.io.TempDir;
 import oracle.oplan.core.patch.impl.OPlanCoreIntgFactory;
 import oracle.oplan.sdk.PlanFixtures;
 
-/** B1, B2 (plan side) and B8 (unsupported platform): oplan on a two-node cluster snapshot, in a child JVM. */
+/** oplan on a two-node cluster snapshot, in a child JVM: apply and rollback steps, unsupported platforms. */
 class OPlanStepsTest {
 
     @TempDir

@@ -31,7 +31,7 @@ import oracle.oplan.sdk.OPlanFacade;
 import oracle.oplan.sdk.patch.PatchPackageFactory;
 import oracle.oplan.sdk.patch.PatchPackagesBag;
 
-/** B1-B4 through the oplan program, and the write part of C2 through OPlanAccess, each in a child JVM. */
+/** The readmes written by the oplan program, and the plan files written through OPlanAccess, each in a child JVM. */
 class ReadmeJobsTest {
 
     @TempDir
@@ -86,7 +86,7 @@ class ReadmeJobsTest {
 
     @Test
     void applyStepsOnLiveSample() throws Exception {
-        Path log = tmp.resolve("b1");
+        Path log = tmp.resolve("apply");
         String out = oplan(log, false, "generateApplySteps", patches.resolve("3000").toString());
         assertTrue(out.contains("Instructions: " + log.resolve("InstallInstructions_apply.html")), out);
         assertTrue(out.contains("Instructions: " + log.resolve("InstallInstructions_apply.txt")), out);
@@ -104,7 +104,7 @@ class ReadmeJobsTest {
 
     @Test
     void rollbackStepsOnSnapshot() throws Exception {
-        Path log = tmp.resolve("b2");
+        Path log = tmp.resolve("rollback");
         oplan(log, true, "generateRollbackSteps", patches.resolve("1001").toString());
         String html = read(log.resolve("InstallInstructions_rollback.html"));
         assertTrue(html.contains("Steps to roll back patch(es) <b><i>1001</i></b> from <b><i>cluster1"), html);
@@ -118,7 +118,7 @@ class ReadmeJobsTest {
 
     @Test
     void bothOperationsWithOptions() throws Exception {
-        Path log = Files.createDirectories(tmp.resolve("b3"));
+        Path log = Files.createDirectories(tmp.resolve("both"));
         Files.writeString(log.resolve("InstallInstructions_old.html"), "");
         String out = oplan(log, true, "generateSteps", patches.resolve("1001").toString(), "-NodeNumberPerReadme", "1",
                 "-RACPatches", patches.resolve("2000").toString(), "-GIPatches", patches.resolve("1009").toString());
@@ -166,7 +166,7 @@ class ReadmeJobsTest {
 
     @Test
     void facadeWritesPlanFiles() throws Exception {
-        Path out = tmp.resolve("c2");
+        Path out = tmp.resolve("facade");
         java(ReadmeJobsTest.class.getName(), snapshot.toString(), patches.resolve("3000").toString(), out.toString());
         assertTrue(read(out.resolve("plan.html")).contains("Steps to apply patch(es) <b><i>3000</i></b> to <b><i>cluster1"));
         // The embedded logo and configuration image decode to their files, byte for byte.
@@ -184,7 +184,7 @@ class ReadmeJobsTest {
                 + " > /tmp/OraDB1_oracle_patchList"), steps.toString());
     }
 
-    /** The C2 child: the SDK example (snapshot, patch dir, output dir). */
+    /** The child of facadeWritesPlanFiles: the SDK example (snapshot, patch dir, output dir). */
     public static void main(String[] a) throws Exception {
         OPlanCoreIntgFactory factory = new OPlanCoreIntgFactory();
         PatchPackageFactory ppf = PatchPackageFactory.getInstance(factory);

@@ -35,7 +35,7 @@ import oracle.oplan.sdk.patch.PatchPackageFactory;
 import oracle.oplan.sdk.patch.PatchPackagesBag;
 import oracle.osysmodel.patchsdk.PatchPackageException;
 
-/** C3: patches read from directories, zips and bundle streams through PatchPackageFactory. */
+/** Patches read from directories, zips and bundle streams through PatchPackageFactory. */
 class PatchPackageFactoryImplTest {
 
     @TempDir

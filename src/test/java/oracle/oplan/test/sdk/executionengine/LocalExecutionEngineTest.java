@@ -21,7 +21,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** D1 execute and D2 resume of the local engine, then its skip rules, resume's refusals and command wrapping. */
+/** Execute and resume of the local engine, then its skip rules, resume's refusals and command wrapping. */
 class LocalExecutionEngineTest {
     static final String OWNER = "oplantest";
 

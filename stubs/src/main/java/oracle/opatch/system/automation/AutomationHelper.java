@@ -35,7 +35,7 @@ import oracle.opatch.system.automation.jaxb.Strategy;
 import oracle.opatch.system.automation.jaxb.Text;
 
 /**
- * Reads automation XML (format in the project's design notes) with the JDK DOM parser. With
+ * Reads automation XML with the JDK DOM parser. With
  * validation on, missing required attributes, unknown enum values, unknown elements and steps
  * without exactly one action are refused; without it they are left null or ignored.
  */
@@ -59,7 +59,7 @@ public class AutomationHelper {
         }
     }
 
-    private Automation read(InputSource src, boolean v) throws IOException, AutomationXMLValidationException {
+    private Automation read(InputSource src, boolean validate) throws IOException, AutomationXMLValidationException {
         Element root;
         try {
             DocumentBuilder b = DocumentBuilderFactory.newInstance().newDocumentBuilder();
@@ -68,61 +68,61 @@ public class AutomationHelper {
         } catch (SAXException | ParserConfigurationException e) {
             throw new AutomationXMLValidationException("The automation XML cannot be parsed: " + e.getMessage(), e);
         }
-        check(v, root.getTagName().equals("automation"), "the root element is <" + root.getTagName() + ">, not <automation>");
+        check(validate, root.getTagName().equals("automation"), "the root element is <" + root.getTagName() + ">, not <automation>");
         Automation a = new Automation();
-        a.setVersion(attr(root, "version", v));
-        check(v, a.getVersion() == null || a.getVersion().matches("\\d+(\\.\\d+)*"),
+        a.setVersion(attr(root, "version", validate));
+        check(validate, a.getVersion() == null || a.getVersion().matches("\\d+(\\.\\d+)*"),
                 "<automation> version '" + a.getVersion() + "' is not a dotted number");
-        a.setDeploymentType(en(root, "deploymentType", DeploymentType.class, true, v));
-        a.setDeploymentSubType(en(root, "deploymentSubType", DeploymentSubType.class, false, v));
-        a.setOperation(en(root, "operation", Operation.class, true, v));
-        a.setStrategy(en(root, "strategy", Strategy.class, true, v));
+        a.setDeploymentType(en(root, "deploymentType", DeploymentType.class, true, validate));
+        a.setDeploymentSubType(en(root, "deploymentSubType", DeploymentSubType.class, false, validate));
+        a.setOperation(en(root, "operation", Operation.class, true, validate));
+        a.setStrategy(en(root, "strategy", Strategy.class, true, validate));
         a.setBundleFile(opt(root, "bundleFile"));
-        for (Element pe : kids(root, v, "phase")) {
+        for (Element pe : kids(root, validate, "phase")) {
             Phase p = new Phase();
-            p.setPhaseType(en(pe, "type", PhaseType.class, true, v));
-            p.setServiceStatus(en(pe, "serviceStatus", ServiceStatus.class, false, v));
-            for (Element se : kids(pe, v, "readme", "step")) {
+            p.setPhaseType(en(pe, "type", PhaseType.class, true, validate));
+            p.setServiceStatus(en(pe, "serviceStatus", ServiceStatus.class, false, validate));
+            for (Element se : kids(pe, validate, "readme", "step")) {
                 if (se.getTagName().equals("readme")) {
-                    p.setReadme(readme(se, v));
+                    p.setReadme(readme(se, validate));
                 } else {
-                    p.getStep().add(step(se, v));
+                    p.getStep().add(step(se, validate));
                 }
             }
             a.getPhase().add(p);
         }
-        check(v, !a.getPhase().isEmpty(), "<automation> has no <phase>");
+        check(validate, !a.getPhase().isEmpty(), "<automation> has no <phase>");
         return a;
     }
 
-    private Step step(Element se, boolean v) throws AutomationXMLValidationException {
+    private Step step(Element se, boolean validate) throws AutomationXMLValidationException {
         Step s = new Step();
-        s.setTarget(attr(se, "target", v));
+        s.setTarget(attr(se, "target", validate));
         s.setHomeType(opt(se, "homeType"));
-        s.setUser(attr(se, "user", v));
-        check(v, "root".equals(s.getUser()) || "owner".equals(s.getUser()),
+        s.setUser(attr(se, "user", validate));
+        check(validate, "root".equals(s.getUser()) || "owner".equals(s.getUser()),
                 "<step> user '" + s.getUser() + "' is neither 'root' nor 'owner'");
         int actions = 0;
-        for (Element e : kids(se, v, "readme", "opatchAction", "commandAction", "manualAction", "sqlCommand")) {
+        for (Element e : kids(se, validate, "readme", "opatchAction", "commandAction", "manualAction", "sqlCommand")) {
             if (e.getTagName().equals("readme")) {
-                s.setReadme(readme(e, v));
+                s.setReadme(readme(e, validate));
             } else {
-                s.setAction(action(e, v));
+                s.setAction(action(e, validate));
                 actions++;
             }
         }
-        check(v, actions == 1, "<step target='" + s.getTarget() + "'> has " + actions + " actions instead of one");
+        check(validate, actions == 1, "<step target='" + s.getTarget() + "'> has " + actions + " actions instead of one");
         return s;
     }
 
-    private ActionType action(Element e, boolean v) throws AutomationXMLValidationException {
+    private ActionType action(Element e, boolean validate) throws AutomationXMLValidationException {
         ActionType a;
         switch (e.getTagName()) {
         case "opatchAction":
             OpatchAction oa = new OpatchAction();
-            for (Element pe : kids(e, v, "parameter")) {
+            for (Element pe : kids(e, validate, "parameter")) {
                 OpatchAction.Parameter p = new OpatchAction.Parameter();
-                p.setName(attr(pe, "name", v));
+                p.setName(attr(pe, "name", validate));
                 p.setValue(opt(pe, "value"));
                 oa.getParameter().add(p);
             }
@@ -130,26 +130,26 @@ public class AutomationHelper {
             break;
         case "commandAction":
             CommandAction ca = new CommandAction();
-            for (Element c : kids(e, v, "command")) {
+            for (Element c : kids(e, validate, "command")) {
                 ca.getCommand().add(c.getTextContent().trim());
             }
-            check(v, !ca.getCommand().isEmpty(), "<commandAction> has no <command>");
+            check(validate, !ca.getCommand().isEmpty(), "<commandAction> has no <command>");
             a = ca;
             break;
         case "manualAction":
-            kids(e, v);
+            kids(e, validate);
             a = new ManualAction();
             break;
         default:
             SqlCommand sc = new SqlCommand();
-            for (Element c : kids(e, v, "sql", "errorHandling")) {
+            for (Element c : kids(e, validate, "sql", "errorHandling")) {
                 if (c.getTagName().equals("sql")) {
                     sc.setSql(c.getTextContent().trim());
                 } else {
                     SqlCommand.ErrorHandling eh = new SqlCommand.ErrorHandling();
-                    for (Element fe : kids(c, v, "fatalError")) {
+                    for (Element fe : kids(c, validate, "fatalError")) {
                         SqlCommand.ErrorHandling.FatalError f = new SqlCommand.ErrorHandling.FatalError();
-                        for (Element m : kids(fe, v, "message")) {
+                        for (Element m : kids(fe, validate, "message")) {
                             f.setMessage(text(m));
                         }
                         eh.getFatalError().add(f);
@@ -157,16 +157,16 @@ public class AutomationHelper {
                     sc.setErrorHandling(eh);
                 }
             }
-            check(v, sc.getSql() != null, "<sqlCommand> has no <sql>");
+            check(validate, sc.getSql() != null, "<sqlCommand> has no <sql>");
             a = sc;
         }
-        a.setType(attr(e, "type", v));
+        a.setType(attr(e, "type", validate));
         return a;
     }
 
-    private Readme readme(Element re, boolean v) throws AutomationXMLValidationException {
+    private Readme readme(Element re, boolean validate) throws AutomationXMLValidationException {
         Readme r = new Readme();
-        for (Element e : kids(re, v, "title", "message", "troubleshoot")) {
+        for (Element e : kids(re, validate, "title", "message", "troubleshoot")) {
             switch (e.getTagName()) {
             case "title": r.setTitle(text(e)); break;
             case "message": r.setMessage(text(e)); break;
@@ -185,7 +185,7 @@ public class AutomationHelper {
     }
 
     /** Child elements of e; when validating, a child not named in allowed is refused (else skipped). */
-    private static List<Element> kids(Element e, boolean v, String... allowed) throws AutomationXMLValidationException {
+    private static List<Element> kids(Element e, boolean validate, String... allowed) throws AutomationXMLValidationException {
         List<Element> res = new ArrayList<Element>();
         for (Node n = e.getFirstChild(); n != null; n = n.getNextSibling()) {
             if (n instanceof Element) {
@@ -193,7 +193,7 @@ public class AutomationHelper {
                 if (List.of(allowed).contains(c.getTagName())) {
                     res.add(c);
                 } else {
-                    check(v, false, "unexpected element <" + c.getTagName() + "> in <" + e.getTagName() + ">");
+                    check(validate, false, "unexpected element <" + c.getTagName() + "> in <" + e.getTagName() + ">");
                 }
             }
         }
@@ -205,23 +205,23 @@ public class AutomationHelper {
         return s.isEmpty() ? null : s;
     }
 
-    private static String attr(Element e, String name, boolean v) throws AutomationXMLValidationException {
+    private static String attr(Element e, String name, boolean validate) throws AutomationXMLValidationException {
         String s = opt(e, name);
-        check(v, s != null, "<" + e.getTagName() + "> has no '" + name + "' attribute");
+        check(validate, s != null, "<" + e.getTagName() + "> has no '" + name + "' attribute");
         return s;
     }
 
     /** An enum attribute: the constant name, except Operation, which is written as its value(). */
-    private static <E extends Enum<E>> E en(Element e, String name, Class<E> type, boolean required, boolean v)
+    private static <E extends Enum<E>> E en(Element e, String name, Class<E> type, boolean required, boolean validate)
             throws AutomationXMLValidationException {
-        String s = required ? attr(e, name, v) : opt(e, name);
+        String s = required ? attr(e, name, validate) : opt(e, name);
         if (s == null) {
             return null;
         }
         try {
             return type == Operation.class ? type.cast(Operation.fromValue(s)) : Enum.valueOf(type, s);
         } catch (IllegalArgumentException x) {
-            check(v, false, "<" + e.getTagName() + "> " + name + " '" + s + "' is not a known " + type.getSimpleName());
+            check(validate, false, "<" + e.getTagName() + "> " + name + " '" + s + "' is not a known " + type.getSimpleName());
             return null;
         }
     }
