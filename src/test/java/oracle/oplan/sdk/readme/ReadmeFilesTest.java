@@ -32,7 +32,7 @@ import oracle.oplan.sdk.patch.PatchPackageFactory;
 import oracle.oplan.sdk.patch.PatchPackagesBag;
 
 /** The readmes written by the oplan program, and the plan files written through OPlanAccess, each in a child JVM. */
-class ReadmeJobsTest {
+class ReadmeFilesTest {
 
     @TempDir
     static Path tmp;
@@ -167,7 +167,7 @@ class ReadmeJobsTest {
     @Test
     void facadeWritesPlanFiles() throws Exception {
         Path out = tmp.resolve("facade");
-        java(ReadmeJobsTest.class.getName(), snapshot.toString(), patches.resolve("3000").toString(), out.toString());
+        java(ReadmeFilesTest.class.getName(), snapshot.toString(), patches.resolve("3000").toString(), out.toString());
         assertTrue(read(out.resolve("plan.html")).contains("Steps to apply patch(es) <b><i>3000</i></b> to <b><i>cluster1"));
         // The embedded logo and configuration image decode to their files, byte for byte.
         Matcher img = Pattern.compile("base64,([^']*)'").matcher(read(out.resolve("plan.html")));
