@@ -31,29 +31,29 @@ public abstract class PatchPackageFactory {
                                                             PatchPackageException;
 
     /**
-     * @param zipFilePath
-     * @param zipFilePath2
+     * @param patchArtifactsZip
+     * @param patchLocationWhilePatching
      * @return
      * @throws PatchPackageException
      */
     @Deprecated  
-    public abstract PatchPackage getPatchPackageFromZip( ZipInputStream zipFilePath,
-                                                         String zipFilePath2 )
+    public abstract PatchPackage getPatchPackageFromZip( ZipInputStream patchArtifactsZip,
+                                                         String patchLocationWhilePatching )
                                                           throws
                                                               PatchPackageException;
     
     /**
-     * Same as the two-argument form, plus the bundle file to read alongside the zip stream.
+     * Same as the two-argument form, plus the id the patch takes.
      */
-    public abstract PatchPackage getPatchPackageFromZip( ZipInputStream zipFilePath,
-                                                          String zipFilePath2 , String bundleFile)
+    public abstract PatchPackage getPatchPackageFromZip( ZipInputStream patchArtifactsZip,
+                                                          String patchLocationWhilePatching , String patchId)
                                                            throws
                                                                PatchPackageException;
 
     /**
-     * Builds a package from a bundle stream, tagged with the given bundle ID.
+     * Builds a package from a bundle stream, placed at the given location.
      */
-    public abstract PatchPackage getPatchBundleFromBundleStream( InputStream bundleStream, String patchBundleID )
+    public abstract PatchPackage getPatchBundleFromBundleStream( InputStream bundleXmlStream, String patchLocationWhilePatching )
             throws
                 PatchPackageException;
 
@@ -65,17 +65,17 @@ public abstract class PatchPackageFactory {
     
     
     /**
-     * @param topCompositePatchId
-     * @param systemFolder
-     * @param patchFiles
-     * @param retrievePrereqs
+     * @param patchIdentifier
+     * @param patchLocationWhilePatching
+     * @param applicableTargets
+     * @param isComposite
      * @return
      * @throws PatchPackageException
      */
-    public abstract PatchPackage getPatchPackage( String topCompositePatchId,
-                                                  String systemFolder,
-                                                  List<String> patchFiles,
-                                                  boolean retrievePrereqs )
+    public abstract PatchPackage getPatchPackage( String patchIdentifier,
+                                                  String patchLocationWhilePatching,
+                                                  List<String> applicableTargets,
+                                                  boolean isComposite )
                                                    throws
                                                        PatchPackageException;
     
